@@ -1,0 +1,10 @@
+package com.lorlalio.ijvdisplay
+
+internal class DemoIgateRidisegna(
+    private val activity: MainActivity) : () -> Unit {
+
+    /**
+     * Each call triggers a redraw; there is no coalescing.
+     */
+    override fun invoke() { activity.ridisegnaIgate() }
+}

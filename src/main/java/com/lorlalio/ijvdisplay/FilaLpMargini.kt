@@ -1,0 +1,20 @@
+package com.lorlalio.ijvdisplay
+
+import android.view.ViewGroup
+import android.widget.LinearLayout
+
+internal class FilaLpMargini(
+    private val activity: MainActivity) : () -> LinearLayout.LayoutParams {
+
+    /**
+     * Width 0 with weight 1 makes the children share the row width equally. Horizontal margins
+     * come from `costruisciPaginaInizialeDp(6)`, vertical ones from
+     * `costruisciPaginaInizialeDp(5)`.
+     */
+    override fun invoke(): LinearLayout.LayoutParams =
+        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply {
+            setMargins(
+                activity.costruisciPaginaInizialeDp(6), activity.costruisciPaginaInizialeDp(5),
+                activity.costruisciPaginaInizialeDp(6), activity.costruisciPaginaInizialeDp(5))
+        }
+}

@@ -1,0 +1,14 @@
+/*
+ * Each call builds new params; a zero width with weight 1 splits the row's width evenly among
+ * siblings of equal weight.
+ */
+package com.lorlalio.ijvdisplay
+
+import android.widget.LinearLayout
+
+/** Elemento di una fila: peso 1, altezza piena, margini di 4dp ai lati e 5dp sopra e sotto. */
+internal val lpFilaI: ((Int) -> Int) -> LinearLayout.LayoutParams = { dpI ->
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply {
+                setMargins(dpI(4), dpI(5), dpI(4), dpI(5))
+            }
+        }

@@ -1,0 +1,11 @@
+package com.lorlalio.ijvdisplay.mappe
+
+/**
+ * Peso di una mappa in byte, con i segnali di mappa troppo grande e di
+ * mappa vuota.
+ */
+data class PesoMappa(
+    val byte: Int,
+    val troppo: Boolean,
+    val vuota: Boolean,
+)
