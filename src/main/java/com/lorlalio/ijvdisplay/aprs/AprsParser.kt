@@ -258,7 +258,7 @@ object AprsParser {
             comment,
             pos.micE,
             meteoTesto
-        ).let { it.copy(categoria = categoria(it)) })
+        ).let { it.copy(category = categoria(it)) })
     }
 
     // -------------------------------------------------------------------------

@@ -38,7 +38,7 @@ class Bersagli {
      * è di una sonda, altrimenti come oggetto APRS. Ritorna l'indice 1-based, 0 se non inserito.
      */
     fun inserisci(p: AprsPos, adessoMs: Long): Int =
-        if (p.isSonde()) inserisciSonda(p, adessoMs) else inserisciAprs(p, adessoMs)
+        if (p.isSonde) inserisciSonda(p, adessoMs) else inserisciAprs(p, adessoMs)
 
     // sonda ricevuta via APRS: anti-duplicato, vspeed da altezza/tempo.
     private fun inserisciSonda(p: AprsPos, adessoMs: Long): Int {
@@ -148,7 +148,7 @@ class Bersagli {
 
     /** solo dati statici: li unisce alla nave già presente con lo stesso MMSI. */
     fun aggiornaStatici(n: Nave) {
-        val s = lista.firstOrNull { it.isNave() && it.nome == n.mmsi.toString() } ?: return
+        val s = lista.firstOrNull { it.isNave && it.nome == n.mmsi.toString() } ?: return
         val vecchia = s.nave
         // Merges into the stored object. It never creates a ship, and freq is refreshed from the
         // merged type.
@@ -166,7 +166,7 @@ class Bersagli {
     /** segna SOLO i bersagli sonda oltre timeout. */
     fun controllaTimeout(adessoMs: Long) {
         // Only sondes expire. timeoutRx stays true until the next accepted packet clears it.
-        for (s in lista) if (s.isSonda() && !s.timeoutRx && adessoMs - s.ultimoRxMs > TIMEOUT_RX_MS) {
+        for (s in lista) if (s.isSonda && !s.timeoutRx && adessoMs - s.ultimoRxMs > TIMEOUT_RX_MS) {
             s.timeoutRx = true; scegliIcona(s)
         }
     }

@@ -35,14 +35,14 @@ class MotoreIgate(
     val igate = Igate(
         nominativo = nominativo,
         versoInternet = ::versoInternet,
-        versoRadio = { riga ->
+        versoAria = { riga ->
             if (finto) txOk++ else codaTx.offer(riga)  // in demo conta come inviata senza coda
             suCambio()
         },
         registro = registro,
-        suCambio = suCambio,
+        suPosta = suCambio,
         primoNumero = primoNumero,
-        posizione = posizione,
+        dovePosso = posizione,
     )
 
     @Volatile private var acceso = false

@@ -85,10 +85,10 @@ class Smistatore : Ricevitore {
      * Uno stato diverso da APERTA azzera tutto: ogni collegamento parte
      * pulito, e uno perso a metà messaggio non avvelena il successivo.
      */
-    override fun onStato(stato: StatoSorgente, messaggio: String) {
+    override fun onStato(stato: StatoSorgente, messaggio: String?) {
         // This includes IN_ATTESA_PERMESSO, not only CHIUSA and ERRORE.
         if (stato != StatoSorgente.APERTA) azzera()
-        suStato?.invoke(stato, messaggio)
+        suStato?.invoke(stato, messaggio.orEmpty())
     }
 
     /** Scarta riga, telaio, blocco e testo in corso. */

@@ -95,10 +95,10 @@ object MappaV6 {
         // Corners are stored scaled by 1e6 and read as signed. Each side is a count times passo
         // divided by 1000, so 3 steps with passo 500 give 1.5 km.
         return InfoMappa(
-            latoNord = u32(file, 8).toInt() / 1e6,
-            latoOvest = u32(file, 12).toInt() / 1e6,
-            latoPasso = passi * passo / 1000.0,
-            latoCorto = segmenti * passo / 1000.0,
+            sud = u32(file, 8).toInt() / 1e6,
+            ovest = u32(file, 12).toInt() / 1e6,
+            larghezzaKm = passi * passo / 1000.0,
+            altezzaKm = segmenti * passo / 1000.0,
         )
     }
 
@@ -143,33 +143,33 @@ object MappaV6 {
     fun scrivi(link: LinkV6, mappa: ByteArray, fatto: (Double) -> Unit = {}): ScritturaMappa {
         // Progress is capped at 0.99 and skipped when the total is zero. The finally below clears
         // the callback even if writing throws.
-        link.setPassi { fra, da -> if (da > 0) fatto(min(0.99, fra.toDouble() / da)) }
+        link.passi = { fra, da -> if (da > 0) fatto(min(0.99, fra.toDouble() / da)) }
         return try {
             scriviPassi(link, mappa)
         } finally {
-            link.setPassi(null)
+            link.passi = null
         }
     }
 
     private fun scriviPassi(link: LinkV6, mappa: ByteArray): ScritturaMappa {
         val previsti = richieste(mappa)
         link.apriDati(previsti + 1)
-        if (!link.haListaFile()) return ScritturaMappa(EsitoMappa.NON_ANCORA, 0, pulige = false)
+        if (!link.haListaFile()) return ScritturaMappa(EsitoMappa.NON_ANCORA, 0, tolta = false)
 
         val moduli = link.leggiDati(ELENCO_MODULI, ELENCO_MISURA)
         if (!haModulo(moduli, MODULO_MAPPA) && !haModulo(moduli, MODULO_GPS)) {
             // Senza modulo della carta né del GPS non si scrive.
-            return ScritturaMappa(EsitoMappa.SENZA_MODULO, 0, pulige = false)
+            return ScritturaMappa(EsitoMappa.SENZA_MODULO, 0, tolta = false)
         }
 
         val cancellati = link.fileNuovo(PROPRIETARIO, NUMERO, mappa.size)
-            ?: return ScritturaMappa(EsitoMappa.NON_ANCORA, 0, pulige = false)
+            ?: return ScritturaMappa(EsitoMappa.NON_ANCORA, 0, tolta = false)
         // pulige means an old file exists but is smaller than the map. It must be removed before
         // scriviFile asks for a new one.
         val pulige = cancellati != 0L && cancellati < mappa.size
         if (pulige && link.fileTogli(PROPRIETARIO, NUMERO) == 0L) {
             // Il vecchio file è troppo piccolo e non si lascia togliere.
-            return ScritturaMappa(EsitoMappa.PIU_PICCOLA, cancellati, pulige = false)
+            return ScritturaMappa(EsitoMappa.PIU_PICCOLA, cancellati, tolta = false)
         }
 
         return ScritturaMappa(scriviFile(link, mappa), cancellati, pulige)

@@ -203,7 +203,7 @@ class PaginaMappe(
         mappa = MapView(ctx).apply {
             setTileSource(TileSourceFactory.MAPNIK)
             isTilesScaledToDpi = true
-            isMultiTouchControls = true
+            setMultiTouchControls(true)
             zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
             minZoomLevel = 3.0
             maxZoomLevel = 21.0
@@ -672,7 +672,7 @@ class PaginaMappe(
             // info is tried twice before giving up with pos_e_vfo.
             val i = link.info() ?: link.info() ?: return s(R.string.pos_e_vfo)
             if (!i.collegamentoDati) return s(R.string.fax_e_no_dati)
-            val e = MappaV6.scrivi(link, f) { percento ->
+            val e = MappaV6.scrivi(link, f) { frazione -> val percento = (frazione * 100).toInt()
                 // il testo si aggiorna solo quando l'avanzamento cambia
                 if (percento != giri[0]) {
                     giri[0] = percento

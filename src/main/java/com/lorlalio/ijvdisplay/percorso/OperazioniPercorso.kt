@@ -37,7 +37,7 @@ class OperazioniPercorso(private val sorgente: Sorgente) {
         // La lunghezza si arrotonda per difetto a multipli di sedici.
         val dove = (info.second / 16) * 16
         if (dove <= 0) return@conLink null
-        link.setPassi { fra, da -> if (da > 0) fatto(min(0.99, fra.toDouble() / da)) }
+        link.passi = { fra, da -> if (da > 0) fatto(min(0.99, fra.toDouble() / da)) }
         link.apriDati(LinkV6.contaLetture(inizio, dove) + 1)
 
         val out = ByteArrayOutputStream()
@@ -76,7 +76,7 @@ class OperazioniPercorso(private val sorgente: Sorgente) {
         } catch (e: ScritturaFallita) {
             throw Errore(R.string.trk_e_cancella)
         } finally {
-            link.setPassi(null)
+            link.passi = null
             // Closing errors are swallowed so that chiudiComandi always runs.
             try {
                 link.chiudiDati()

@@ -230,7 +230,7 @@ class Percorso {
             // Bit 0 of the flag byte starts a new segment, and the first valid point always opens
             // one.
             if (file[p + 14].toInt() and 1 != 0 || tratti.isEmpty()) {
-              tratti += ArrayList()
+              tratti.add(ArrayList())
             }
             tratti.last().add(PuntoPercorso(lat, lon, alt, utc))
           }

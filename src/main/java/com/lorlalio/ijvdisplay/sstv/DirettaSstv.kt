@@ -99,7 +99,7 @@ class DirettaSstv private constructor(
     }
 
     /** Righe complete finora (sale durante la ricezione). */
-    fun getRighe(): Int = min(h, if (tipo == Tipo.PD) periodi * 2 else periodi)
+    val righe: Int get() = min(h, if (tipo == Tipo.PD) periodi * 2 else periodi)
 
     private enum class Tipo { RGB, R36, R72, PD }
 

@@ -45,7 +45,7 @@ class OperazioniSstv(
             if (!sorgente.scrivi(dati)) throw Errore(NO_RADIO)
         }
         // Returns whatever the source's command reader yields within attesaMs, including null.
-        override fun leggi(attesaMs: Int): ByteArray? =
+        override fun leggi(attesaMs: Int): ByteArray =
             sorgente.leggiComandi(attesaMs)
     }
 
@@ -63,7 +63,7 @@ class OperazioniSstv(
         /** "" se questo ricevitore non ha l'UID. */
         val uid: String
     ) {
-        fun testo(r: ByteArray): String = link.appTesto(67, r)
+        fun testo(r: ByteArray): String? = link.appTesto(67, r)
         fun byte(r: ByteArray): ByteArray? = link.app(67, r)
     }
 
@@ -115,7 +115,7 @@ class OperazioniSstv(
      * Scarica la foto del modulo. Null se il modulo non risponde alla
      * richiesta di stato.
      */
-    internal fun leggiRadio(r: Radio, quanto: (ByteArray) -> Int?, avanzamento: (Int) -> Unit): ByteArray? {
+    internal fun leggiRadio(r: Radio, quanto: (ByteArray) -> Int, avanzamento: (Int) -> Unit): ByteArray? {
         // With no status reply this returns null; leggi and cancella turn that into NO_PHOTO, and
         // invia skips the save.
         val stato = Sstv.leggiStato(r.testo(byteArrayOf(83)))
@@ -212,11 +212,11 @@ class OperazioniSstv(
              */
             val vecchia = leggiRadio(r, { daLeggere(r.uid, it) }, {})
                 ?.let { salvaLetta(Lettura(uid = r.uid, file = it, gia = null))?.first }
-            val esito = Sstv.invia(file, { r.byte(it) }, avanzamento)
+            val (esito, _) = Sstv.invia({ r.testo(it) }, file) { p -> avanzamento("send", p) }
             /**
              * The status is requested again after the send and returned as raw text in risposta.
              */
-            Invio(esito, r.testo(byteArrayOf(83)), vecchia)
+            Invio(esito, r.testo(byteArrayOf(83)) ?: "", vecchia)
         }
 
 }

@@ -69,3 +69,8 @@ class FondoIJV(var t: Float = 0.5f) : Drawable() {
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.OPAQUE
 }
+
+/** Vista a tutto schermo che mostra [FondoIJV]. */
+class SfondoIJV(ctx: android.content.Context) : android.view.View(ctx) {
+    init { background = FondoIJV() }
+}

@@ -67,7 +67,7 @@ class ServizioSfondo : Service() {
         if (sveglia == null) {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             sveglia = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IJVDisplay:sfondo")
-                .apply { isReferenceCounted = false; acquire() }
+                .apply { setReferenceCounted(false); acquire() }
         }
         // The service is not recreated after the process is killed.
         return START_NOT_STICKY
