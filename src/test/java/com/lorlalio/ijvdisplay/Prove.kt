@@ -1,0 +1,55 @@
+package com.lorlalio.ijvdisplay
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: start the app signed in, wait for the UI thread, find views by text. */
+object Prove {
+    fun ctx(): Context = RuntimeEnvironment.getApplication()
+
+    fun entrato() {
+        ctx().getSharedPreferences("ijvdisplay", Context.MODE_PRIVATE).edit()
+            .putBoolean("accesso_fatto", true).putString("accesso_nome", "Test").commit()
+    }
+
+    fun avvia(): MainActivity {
+        entrato()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Runs the main looper until [cond] holds, or fails after [ms]. */
+    fun aspetta(ms: Long = 10_000, cond: () -> Boolean) {
+        val fine = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            assertTrue("timed out", System.currentTimeMillis() < fine)
+            Thread.sleep(20)
+        }
+    }
+
+    fun testi(v: View): List<TextView> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { testi(v.getChildAt(it)) } + listOfNotNull(v as? TextView)
+        is TextView -> listOf(v)
+        else -> emptyList()
+    }
+
+    fun testo(a: Activity, t: String): TextView? =
+        testi(a.window.decorView).firstOrNull { it.text.toString() == t && it.isShown }
+
+    fun tocca(a: Activity, t: String) {
+        val v = testo(a, t) ?: throw AssertionError("no view '$t'")
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun mostra(a: Activity, t: String) = testi(a.window.decorView).any { it.isShown && it.text.toString().contains(t) }
+}
