@@ -33,7 +33,7 @@ class ServerMappe(
     private fun chiama(percorso: String, corpo: JSONObject, accetta: String,
                        conToken: String?): Risposta {
         val url: HttpURLConnection = try {
-            (URL("https://www.ijvradio.com$percorso").openConnection() as HttpURLConnection).apply {
+            (URL("$BASE$percorso").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15000
                 readTimeout = 90000
@@ -150,7 +150,7 @@ class ServerMappe(
     private class Risposta(val codice: Int, val corpo: ByteArray, val tipo: String)
 
     companion object {
-        private const val BASE = "https://www.ijvradio.com"
+        private val BASE get() = System.getProperty("ijvdisplay.mappe", "https://www.ijvradio.com")
         private const val LOGIN = "/api/auth/login"
         private const val MAPPA = "/api/firmware/v6/map"
         private const val TOKEN_MS = 10 * 60 * 1000L

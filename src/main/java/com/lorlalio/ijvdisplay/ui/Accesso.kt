@@ -41,7 +41,7 @@ class Accesso(private val att: Activity, private val fatto: () -> Unit) {
 
     companion object {
         private const val PREF = "ijvdisplay"
-        private const val URL_LOGIN = "https://www.portale.example/api/auth/login"
+        private val URL_LOGIN get() = System.getProperty("ijvdisplay.accesso", "https://www.portale.example/api/auth/login")
         /**
          * The "accesso_fatto" flag gates chi, nome and pro. Those three return empty or false
          * until a successful login sets the flag, and again after esci removes it.
