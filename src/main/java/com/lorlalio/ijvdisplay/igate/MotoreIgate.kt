@@ -21,8 +21,8 @@ class MotoreIgate(
     private val suCambio: () -> Unit,
     private val posizione: () -> Pair<Double, Double>?,
     primoNumero: Int,
-    private val server: String = "rotate.aprs2.net",
-    private val porta: Int = 14580,
+    private val server: String = System.getProperty("ijvdisplay.aprsis", "rotate.aprs2.net"),
+    private val porta: Int = Integer.getInteger("ijvdisplay.aprsis.porta", 14580),
     private val attesaTxMs: Long = 15_000,
 ) {
 
