@@ -18,8 +18,9 @@ import java.util.TimeZone
  */
 object Recenti {
 
-    const val INDIRIZZO =
-        "https://www.relay-host.example/api/display/recent"
+    // Read at each use, so the JVM property "ijvdisplay.recenti" can point it elsewhere.
+    val INDIRIZZO: String get() = System.getProperty("ijvdisplay.recenti",
+        "https://www.relay-host.example/api/display/recent")
 
     /** Una voce recente: le sue righe e l'ora (null se non nota). */
     class Voce(val righe: List<String>, val oraMs: Long?)

@@ -6,9 +6,10 @@ package com.lorlalio.ijvdisplay.relay
  */
 object Relay {
 
-    const val HOST = "vpn.relay-host.example"
-    const val PORTA_INGRESSO = 8887
-    const val PORTA_TCP = 8901
+    // Host and ports read at each use, so the JVM properties can point them elsewhere (a stand-in).
+    val HOST: String get() = System.getProperty("ijvdisplay.relay", "vpn.relay-host.example")
+    val PORTA_INGRESSO: Int get() = Integer.getInteger("ijvdisplay.relay.ingresso", 8887)
+    val PORTA_TCP: Int get() = Integer.getInteger("ijvdisplay.relay.tcp", 8901)
     const val CANALE = 99
     const val PREFISSO = "/IJV1"
     const val MAX_PACCHETTO = 1200 // byte massimi per datagramma
