@@ -3,6 +3,10 @@ package com.lorlalio.ijvdisplay
 import android.content.Intent
 import com.lorlalio.ijvdisplay.Prove.aspetta
 import com.lorlalio.ijvdisplay.Prove.mostra
+import com.lorlalio.ijvdisplay.Prove.scrivi
+import com.lorlalio.ijvdisplay.controfigure.PortaleFinto
+import com.lorlalio.ijvdisplay.ui.Accesso
+import org.junit.Assert.assertFalse
 import com.lorlalio.ijvdisplay.Prove.tocca
 import com.lorlalio.ijvdisplay.ingresso.DemoSorgente
 import com.lorlalio.ijvdisplay.ingresso.Vista
@@ -35,6 +39,23 @@ class AvvioTest {
         // without a report the launcher forwards at once
         val b = Robolectric.buildActivity(ErroreActivity::class.java).setup().get()
         assertTrue(b.isFinishing)
+    }
+
+    @Test fun accessoConIlPortaleFinto() {
+        val portale = PortaleFinto().avvia().punta()
+        try {
+            portale.conto("io@prova.it", "segreta", "Io")
+            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            scrivi(a, s(R.string.acc_email), "io@prova.it")
+            scrivi(a, s(R.string.acc_password), "sbagliata")
+            tocca(a, s(R.string.acc_entra))
+            aspetta { mostra(a, s(R.string.acc_sbagliate)) }
+            assertFalse(Accesso.fatto(ctx))
+            scrivi(a, s(R.string.acc_password), "segreta")
+            tocca(a, s(R.string.acc_entra))
+            aspetta { !mostra(a, s(R.string.acc_entra)) }
+            assertEquals("Io (BASE)", Accesso.chi(ctx))
+        } finally { portale.ferma() }
     }
 
     @Test fun demoArrivaAlTerminaleEAccendeLaNotifica() {

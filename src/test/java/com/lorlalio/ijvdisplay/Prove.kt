@@ -5,7 +5,9 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,7 +31,7 @@ object Prove {
     fun aspetta(ms: Long = 10_000, cond: () -> Boolean) {
         val fine = System.currentTimeMillis() + ms
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (cond()) return
             assertTrue("timed out", System.currentTimeMillis() < fine)
             Thread.sleep(20)
@@ -50,6 +52,10 @@ object Prove {
         v.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Types [t] into the shown field whose hint is [hint]. */
+    fun scrivi(a: Activity, hint: String, t: String) =
+        testi(a.window.decorView).filterIsInstance<EditText>().first { it.hint == hint && it.isShown }.setText(t)
 
     fun mostra(a: Activity, t: String) = testi(a.window.decorView).any { it.isShown && it.text.toString().contains(t) }
 }
