@@ -38,11 +38,10 @@ object Prove {
         }
     }
 
-    fun testi(v: View): List<TextView> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { testi(v.getChildAt(it)) } + listOfNotNull(v as? TextView)
-        is TextView -> listOf(v)
-        else -> emptyList()
-    }
+    fun figli(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { figli(g.getChildAt(it)) } } ?: emptyList())
+
+    fun testi(v: View): List<TextView> = figli(v).filterIsInstance<TextView>()
 
     fun testo(a: Activity, t: String): TextView? =
         testi(a.window.decorView).firstOrNull { it.text.toString() == t && it.isShown }
