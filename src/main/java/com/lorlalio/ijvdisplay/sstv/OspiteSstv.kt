@@ -11,8 +11,8 @@ interface OspiteSstv {
     fun chiediImmagine()
     /** Frequenza SSTV attuale. */
     fun frequenzaSstv(): Long
-    /** Sorgente attiva. */
-    fun sorgenteAttuale(): Sorgente
+    /** Sorgente attiva, o null. */
+    fun sorgenteAttuale(): Sorgente?
     /** "Salva come..." per il file [f]. */
     fun salvaCome(f: File)
     /** Richiamato dopo i comandi della schermata SSTV. */
