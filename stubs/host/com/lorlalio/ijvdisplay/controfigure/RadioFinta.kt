@@ -43,6 +43,9 @@ class RadioFinta private constructor(val dispositivo: UsbDevice, private val man
     /** The SSTV module's photo (emulator file), null when empty. */
     @Volatile var foto: ByteArray? = fotoSstv(64, 48)
     private var fotoNuova: ByteArray? = null
+    /** File pieces (0x15) written into the flash so far. */
+    @Volatile var pezziScritti = 0
+        private set
 
     init {
         for ((i, m) in intArrayOf(67, 68, 76).withIndex()) descrittore(ELENCO + i * 128, 1, m, 0, 0, 0)
@@ -189,7 +192,7 @@ class RadioFinta private constructor(val dispositivo: UsbDevice, private val man
             0x15 -> {
                 val f = file[a]; val off = u32(d, 0).toInt()
                 if (f == null || off + d.size - 4 > f[1]) rispondi(seq, RIFIUTATA)
-                else { d.copyInto(flash, f[0] + off, 4, d.size); scritto = true; rispondi(seq, OK) }
+                else { d.copyInto(flash, f[0] + off, 4, d.size); scritto = true; pezziScritti++; rispondi(seq, OK) }
             }
             0x10 -> (if (a == 67) sstv(d) else null)?.let { conDati(seq, it) } ?: rispondi(seq, RIFIUTATA)
             else -> rispondi(seq, RIFIUTATA)

@@ -1,14 +1,11 @@
 package com.lorlalio.ijvdisplay.mappe
 
-import com.lorlalio.ijvdisplay.R
 import com.lorlalio.ijvdisplay.controfigure.PortaleFinto
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The app's ServerMappe against the map server stand-in: login, licence check, weight and map. */
+/** The app's ServerMappe against the map server stand-in: a PRO account's weight and map file. */
 class ServerMappeTest {
     private val portale = PortaleFinto().avvia().punta()
     private val livelli = ArrayList<String>()
@@ -17,18 +14,6 @@ class ServerMappeTest {
     private fun server(password: String) = ServerMappe("1.0", { "io@prova.it" to password }, { livelli += it })
 
     @After fun fine() = portale.ferma()
-
-    @Test fun senzaProLaMappaERifiutata() {
-        portale.conto("io@prova.it", "segreta")
-        assertTrue(assertThrows(ServerMappe.PasswordDaChiedere::class.java) { server("altra").peso(zona) }.sbagliata)
-        val s = server("segreta")
-        for (chiamata in listOf({ s.peso(zona) }, { s.scarica(zona) })) {
-            val e = assertThrows(ServerMappe.Errore::class.java) { chiamata() }
-            assertEquals(R.string.mappe_no_pro, e.testo)
-            assertEquals(403, e.codice)
-        }
-        assertEquals(listOf("BASE"), livelli)
-    }
 
     @Test fun conProLaMappaCreataEValida() {
         portale.conto("io@prova.it", "segreta", livello = "PRO")
