@@ -60,9 +60,7 @@ class AvvioTest {
 
     @Test fun demoArrivaAlTerminaleEAccendeLaNotifica() {
         val a = Prove.avvia()
-        tocca(a, s(R.string.home_radio))
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
-        shadowOf(d).clickOnItem(0)
+        Prove.sorgente(a, R.string.src_demo)
         aspetta { a.terminale.contenuto().contains("Hello from the demo") }
         val servizio = shadowOf(a.application).nextStartedService
         assertEquals(ServizioSfondo::class.java.name, servizio.component?.className)

@@ -37,8 +37,7 @@ class MappaTest {
 
     @Test fun righeDellaDemoDiventanoSegni() {
         val a = Prove.avvia()
-        tocca(a, s(R.string.home_radio))
-        shadowOf(dialogo()).clickOnItem(0)
+        Prove.sorgente(a, R.string.src_demo)
         aspetta { segni(a).keys.containsAll(listOf("IK2XYZ", "IZ2QRS-7", "477553000")) }
         assertEquals(Vista.MAPPA, a.vista)
         val casa = segni(a).getValue("IK2XYZ").position

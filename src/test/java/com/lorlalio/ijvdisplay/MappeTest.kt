@@ -76,7 +76,7 @@ class MappeTest {
         a.mypos = LatLon(45.46, 9.19)
         tocca(a, s(R.string.home_mappe))
         tocca(a, s(R.string.mappe_seleziona))
-        val mappa = viste(a.window.decorView).filterIsInstance<MapView>().single()
+        val mappa = viste(a.window.decorView).filterIsInstance<MapView>().single { it.isShown }
         for ((azione, d) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_UP to 100f))
             mappa.dispatchTouchEvent(MotionEvent.obtain(0, 0, azione, 20f + d, 20f + d, 0))
         aspetta { mostra(a, s(R.string.mappe_no_pro)) }

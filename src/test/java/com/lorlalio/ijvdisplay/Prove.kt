@@ -1,6 +1,7 @@
 package com.lorlalio.ijvdisplay
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Test helpers: start the app signed in, wait for the UI thread, find views by text. */
 object Prove {
@@ -55,6 +57,13 @@ object Prove {
     /** Types [t] into the shown field whose hint is [hint]. */
     fun scrivi(a: Activity, hint: String, t: String) =
         testi(a.window.decorView).filterIsInstance<EditText>().first { it.hint == hint && it.isShown }.setText(t)
+
+    /** Chooses [voce] in the source entry of the home page. */
+    fun sorgente(a: Activity, voce: Int) {
+        tocca(a, a.getString(R.string.home_radio))
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(d).clickOnItem((0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it) == a.getString(voce) })
+    }
 
     fun mostra(a: Activity, t: String) = testi(a.window.decorView).any { it.isShown && it.text.toString().contains(t) }
 }

@@ -44,7 +44,8 @@ class SstvTest {
 
     private fun apri(radioAccesa: Boolean = true): MainActivity {
         val a = Prove.avvia()
-        if (radioAccesa) { a.avvia(UsbSorgente(a)); aspetta { a.sorgenteAttuale() != null } }
+        // the radio is attached before the start, so the app opens it by itself
+        if (radioAccesa) aspetta { a.sorgenteAttuale() != null } else a.sorgente?.ferma()
         a.mostraVista(Vista.SSTV)
         return a
     }

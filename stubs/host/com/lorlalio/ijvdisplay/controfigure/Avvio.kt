@@ -7,7 +7,6 @@
  */
 package com.lorlalio.ijvdisplay.controfigure
 
-import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.lorlalio.ijvdisplay.MainActivity
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,10 +39,7 @@ class Avvio {
         Prove.aspetta { !Prove.mostra(a, ctx.getString(R.string.acc_entra)) }
         val radio = System.getProperty("ijvdisplay.sorgente") == "radio"
         if (radio) RadioFinta.attacca(ctx)
-        Prove.tocca(a, ctx.getString(R.string.home_radio))
-        val scelta = ctx.getString(if (radio) R.string.src_usb else R.string.src_demo)
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
-        shadowOf(d).clickOnItem((0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it) == scelta })
+        Prove.sorgente(a, if (radio) R.string.src_usb else R.string.src_demo)
         if (radio) RadioFinta.attiva!!.inviaFile(ctx.assets.open("demo.txt").readBytes())
         val fine = System.currentTimeMillis() + 6_000
         Prove.aspetta(10_000) { System.currentTimeMillis() > fine }
