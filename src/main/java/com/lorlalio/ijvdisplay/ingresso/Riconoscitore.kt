@@ -42,6 +42,8 @@ class Riconoscitore {
         val int = Formati.intestazione(t)
         if (int != null) {
             liberi = 0
+            // TRACK answers the app's ?TRACK with the radio's track: not received data, no view for it
+            if (int.modulo == "TRACK") return
             // un GPS dentro un RADAR ancora aperto non cambia l'esito
             if (int.modulo == "GPS" && !int.fine && esito?.modulo == "RADAR" && esito?.fine != true) return
             if (int.fine) {
