@@ -13,7 +13,6 @@ import com.lorlalio.ijvdisplay.controfigure.RadioFinta
 import com.lorlalio.ijvdisplay.dati.LatLon
 import com.lorlalio.ijvdisplay.dati.Posizione
 import com.lorlalio.ijvdisplay.ingresso.DemoSorgente
-import com.lorlalio.ijvdisplay.ingresso.UsbSorgente
 import com.lorlalio.ijvdisplay.ingresso.Vista
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -96,7 +95,6 @@ class MappaTest {
     @Test fun posizioneScrittaNellaRadio() {
         val radio = RadioFinta.attacca(ctx)
         val a = Prove.avvia()
-        a.avvia(UsbSorgente(a))
         aspetta { a.sorgenteAttuale() != null }
         a.mypos = LatLon(45.5, 9.19)
         a.mostraVista(Vista.MAPPA)
@@ -106,5 +104,6 @@ class MappaTest {
             aspetta { mostra(a, s(atteso)) }
             assertEquals("4530.00N/00911.40E", radio.posizioneScritta())
         }
+        radio.scollega()
     }
 }
