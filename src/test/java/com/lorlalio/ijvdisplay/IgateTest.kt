@@ -1,5 +1,6 @@
 package com.lorlalio.ijvdisplay
 
+import android.view.View
 import com.lorlalio.ijvdisplay.Prove.aspetta
 import com.lorlalio.ijvdisplay.Prove.mostra
 import com.lorlalio.ijvdisplay.Prove.scrivi
@@ -9,9 +10,11 @@ import com.lorlalio.ijvdisplay.controfigure.OmbraUsbRadio
 import com.lorlalio.ijvdisplay.controfigure.RadioFinta
 import com.lorlalio.ijvdisplay.ingresso.DemoSorgente
 import com.lorlalio.ijvdisplay.ingresso.UsbSorgente
+import com.lorlalio.ijvdisplay.ingresso.Vista
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +73,12 @@ class IgateTest {
         radio.invia("IZ2XYZ-9>APRS,WIDE1-1:!4500.00N/00900.00E>ciao\r\n")
         aspetta { "IZ2XYZ-9>APRS,WIDE1-1,qAR,IZ1ABC-10:!4500.00N/00900.00E>ciao" in finto.ricevute() }
         aspetta { "#filter g/IZ1ABC-10/IZ2XYZ-9" in finto.ricevute() }
+        // The new kind of data changes the page underneath; the iGate page stays until its close button.
+        aspetta { a.vista == Vista.MAPPA }
+        val pagina = a.window.decorView.findViewWithTag<View>(MainActivity.IGATE)
+        assertTrue(pagina.isShown)
+        Prove.testi(pagina).first { it.text.toString() == "✕" }.performClick()
+        assertFalse(pagina.isShown)
     }
 
     @Test fun messaggioDaAprsIsAllaRadio() {

@@ -67,6 +67,8 @@ class MappaTest {
 
     @Test fun pressioneLungaMetteLaCasa() {
         val a = Prove.avvia()
+        a.avvia(DemoSorgente(File.createTempFile("casa", ".txt").apply { writeText("IK2XYZ>APRS,WIDE2-1:=4530.00N/00915.00E-Home\n") }, passoMs = 0))
+        aspetta { segni(a).size == 1 }
         a.mostraVista(Vista.MAPPA); idle()
         val premi = a.map.overlays.first() as PressioneLungaOverlay
         premi.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, a.map.width / 2f, a.map.height / 2f, 0), a.map)
@@ -74,6 +76,8 @@ class MappaTest {
         val c = a.map.mapCenter
         assertEquals(c.latitude, a.mypos!!.lat, 0.01); assertEquals(c.longitude, a.mypos!!.lon, 0.01)
         assertEquals(a.mypos, Posizione.leggi(ctx.getSharedPreferences("ijvdisplay", 0).getString("casa", "")!!))
+        // the callouts get the distance from the new home at once
+        assertTrue(s(R.string.l_dist) in segni(a).getValue("IK2XYZ").snippet)
     }
 
     @Test fun casaScrittaOSbagliata() {
