@@ -8,6 +8,7 @@ import com.lorlalio.ijvdisplay.Prove.tocca
 import com.lorlalio.ijvdisplay.controfigure.AprsIsFinto
 import com.lorlalio.ijvdisplay.controfigure.OmbraUsbRadio
 import com.lorlalio.ijvdisplay.controfigure.RadioFinta
+import com.lorlalio.ijvdisplay.igate.MotoreIgate
 import com.lorlalio.ijvdisplay.ingresso.DemoSorgente
 import com.lorlalio.ijvdisplay.ingresso.UsbSorgente
 import com.lorlalio.ijvdisplay.ingresso.Vista
@@ -111,6 +112,16 @@ class IgateTest {
         accendi("XY")
         assertEquals(s(R.string.igate_qra_sbagliato), ShadowToast.getTextOfLatestToast())
         assertNull(a.motoreIgate())
+    }
+
+    @Test fun motoreSpentoDopoLaDemoVaInRete() {
+        finto.avvia().punta()
+        val m = MotoreIgate("IZ1ABC-10", { true }, {}, {}, { null }, 1)
+        m.accendiFinto(); m.ferma(); m.avvia()
+        aspetta { m.internetOk }
+        m.dallaRadio("IZ2XYZ-9>APRS,WIDE1-1:!4500.00N/00900.00E>ciao")
+        try { aspetta { "IZ2XYZ-9>APRS,WIDE1-1,qAR,IZ1ABC-10:!4500.00N/00900.00E>ciao" in finto.ricevute() } }
+        finally { m.ferma() }
     }
 
     @Test fun igateDemoSenzaRete() {

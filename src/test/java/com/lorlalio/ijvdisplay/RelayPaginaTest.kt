@@ -78,5 +78,14 @@ class RelayPaginaTest {
         val a = pagina()
         tocca(a, s(R.string.srv_spento))
         aspetta { mostra(a, s(R.string.srv_irraggiungibile, "vc3: access refused")) }
+        // Turned off while it waits to reconnect, the listener ends without an uncaught error.
+        val guasti = ArrayList<Throwable>()
+        val prima = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(guasti) { guasti += e } }
+        try {
+            tocca(a, s(R.string.srv_irraggiungibile, "vc3: access refused"))
+            aspetta { Thread.getAllStackTraces().keys.none { it.name == "relay-vc3" } }
+            assertEquals(emptyList<Throwable>(), synchronized(guasti) { guasti.toList() })
+        } finally { Thread.setDefaultUncaughtExceptionHandler(prima) }
     }
 }

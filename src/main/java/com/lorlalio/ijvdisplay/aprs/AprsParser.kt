@@ -29,6 +29,7 @@ object AprsParser {
 
     private val reAlt   = Regex("/A=(-?\\d{6})")
     private val reGpmrc = Regex("^\\d{3}/\\d{3}")
+    private val reVuoto = Regex("^(\\.{3}| {3})/(\\.{3}| {3})")
     private val reVs    = Regex("Vs([+-]?\\d+(?:\\.\\d+)?)")
     private val rePrfx  = Regex("^(PHG\\d{4}|RNG\\d{4}|DFS\\d{4}|T\\d{2}/C\\d{2})")
     private val reWx    = Regex("![Ww][\\x21-\\x7b!]{2}!")
@@ -297,11 +298,12 @@ object AprsParser {
                 // Rotta/velocità opzionale
                 val rest = d.substring(19)
                 // Speed is in knots; the field is taken only when all 7 characters match ccc/sss.
+                // A field of dot or space placeholders (".../...") is dropped and leaves both unknown.
                 val q = if (rest.length >= 7 && reGpmrc.containsMatchIn(rest.substring(0,7))) {
                     pos.cseRaw = rest.substring(0,3).toInt(); pos.spdRaw = rest.substring(4,7).toInt()
                     pos.course = pos.cseRaw; pos.speed = pos.spdRaw * KMH
                     rest.substring(7)
-                } else rest
+                } else if (reVuoto.containsMatchIn(rest)) rest.substring(7) else rest
                 q
             }
             else -> {
@@ -436,6 +438,7 @@ object AprsParser {
                 't'->p.add("%.1f°C".format(Locale.US, (v-32)*5.0/9.0))
                 'r'->p.add("rain 1h %.1f mm".format(Locale.US, v*0.254))
                 'p'->p.add("rain 24h %.1f mm".format(Locale.US, v*0.254))
+                'P'->p.add("rain since midnight %.1f mm".format(Locale.US, v*0.254))
                 // umidità 00 = 100%
                 'h'->p.add("${if(v==0) 100 else v}%")
                 'b'->p.add("%.1f hPa".format(Locale.US, v/10.0))

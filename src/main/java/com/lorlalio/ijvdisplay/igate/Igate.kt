@@ -341,7 +341,7 @@ class Igate(
         /** Nominativo valido: 3-6 lettere o cifre, almeno una cifra, SSID 0..15. */
         fun nominativoValido(call: String) =
             call.uppercase().matches(Regex("^[A-Z0-9]{3,6}(-([0-9]|1[0-5]))?$"))
-                && call.any { it.isDigit() }
+                && call.substringBefore('-').any { it.isDigit() }
 
         /** Toglie un SSID -0; null se non c'e. */
         private fun senzaZero(c: String): String? =

@@ -83,6 +83,7 @@ class MotoreIgate(
     fun ferma() {
         if (!acceso) return
         acceso = false
+        finto = false
         // Closing the socket unblocks the read in filoInternet.
         synchronized(presa) { try { sock?.close() } catch (_: Exception) {}; sock = null }
         internetOk = false
@@ -147,8 +148,8 @@ class MotoreIgate(
 
     private fun filoInternet() {
         while (acceso) {
+            val s = Socket()
             try {
-                val s = Socket()
                 s.connect(InetSocketAddress(server, porta), 30_000)
                 // If the server is silent for 120 s, read throws. That goes through the catch and
                 // leads to a reconnect.
@@ -189,9 +190,9 @@ class MotoreIgate(
                 if (!acceso) return
                 registro("APRS-IS: ${e.message ?: e.javaClass.simpleName}, retry in 30 s")
             }
-            // The socket is cleared before the wait, so versoInternet returns false while
-            // disconnected.
-            synchronized(presa) { try { sock?.close() } catch (_: Exception) {}; sock = null }
+            // The socket is closed and cleared before the wait, also when it failed before being
+            // published, so versoInternet returns false while disconnected.
+            synchronized(presa) { try { s.close(); sock?.close() } catch (_: Exception) {}; sock = null }
             internetOk = false; suCambio()
             try { Thread.sleep(30_000) } catch (_: InterruptedException) { return }
         }

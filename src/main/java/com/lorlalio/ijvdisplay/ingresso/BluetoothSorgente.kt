@@ -54,7 +54,7 @@ class BluetoothSorgente(
     @SuppressLint("MissingPermission")
     override fun avvia(ricevuti: Ricevitore) {
         // The ascolta flag makes a second avvia do nothing while a reader thread is running. The
-        // failure paths reset it, so avvia can be retried after a failed attempt.
+        // failure paths and the end of the link reset it, so avvia can be retried afterwards.
         if (ascolta) return
         ascolta = true
         lettore = Thread {
@@ -72,12 +72,12 @@ class BluetoothSorgente(
                 // ignorata.
                 try { adattatore?.cancelDiscovery() } catch (e: SecurityException) {}
                 // Tentativo 1: presa SPP sicura. Tentativo 2: presa insicura.
-                try { daVedere.createRfcommSocketToServiceRecord(SPP).also { it.connect() } }
+                try { daVedere.createRfcommSocketToServiceRecord(SPP).also { collega(it) } }
                 catch (e: IOException) {
                     // Only an IOException from the secure attempt leads to the insecure one. A
                     // failure of the second attempt, or any non-IO exception, reaches the outer
                     // catch and is reported as ERRORE.
-                    daVedere.createInsecureRfcommSocketToServiceRecord(SPP).also { it.connect() }
+                    daVedere.createInsecureRfcommSocketToServiceRecord(SPP).also { collega(it) }
                 }
             } catch (e: Exception) {
                 ascolta = false
@@ -106,6 +106,7 @@ class BluetoothSorgente(
             // The flag is read before closing. After ferma it is false, so a requested stop sends
             // no CHIUSA, while a dropped link or the end of the stream does send one.
             val ancoraOn = ascolta
+            ascolta = false
             chiudiPresa()
             if (ancoraOn) ricevuti.onStato(StatoSorgente.CHIUSA, "Bluetooth disconnected")
         }.apply { isDaemon = true; name = "bluetooth"; start() }
@@ -116,6 +117,12 @@ class BluetoothSorgente(
         chiudiPresa()
         // Niente join: il lettore, bloccato su read(), termina quando la
         // presa si chiude.
+    }
+
+    /** Connette [s]; se non riesce la chiude prima di passare l'errore. */
+    @SuppressLint("MissingPermission")
+    private fun collega(s: BluetoothSocket) {
+        try { s.connect() } catch (e: Exception) { try { s.close() } catch (_: IOException) {}; throw e }
     }
 
     private fun chiudiPresa() {

@@ -156,6 +156,8 @@ class UsbSorgente(
                 "%04X:%04X %d baud".format(driver.device.vendorId, driver.device.productId, baud)
             )
         } catch (e: Exception) {
+            // A port opened but not yet published is closed here, with its connection.
+            if (porta == null) try { driver.ports.first().close() } catch (_: Exception) {}
             chiudiPorta()
             ric.onStato(StatoSorgente.ERRORE, "USB: ${e.message}")
         }

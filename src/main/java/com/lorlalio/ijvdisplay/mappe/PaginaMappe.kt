@@ -775,8 +775,13 @@ class PaginaMappe(
                     if (zona != null && trascina) riquadroCambiato(a, sotto, true)
                     inizio = null
                 }
-                // A cancelled gesture forgets its starting point without finishing the zone.
-                MotionEvent.ACTION_CANCEL -> inizio = null
+                // A cancelled gesture forgets its starting point; a drag already under way ends on
+                // the rectangle last drawn.
+                MotionEvent.ACTION_CANCEL -> {
+                    val z = zona
+                    if (inizio != null && z != null && trascina) riquadroCambiato(GeoPoint(z.sud, z.ovest), GeoPoint(z.nord, z.est), true)
+                    inizio = null
+                }
             }
             return true
         }

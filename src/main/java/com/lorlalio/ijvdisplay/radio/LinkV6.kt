@@ -461,7 +461,7 @@ class LinkV6(private val filo: FiloRadio) {
             }
             if (esito == OK) {
                 val commit = chiedi(CMD_COMMIT, settore, ByteArray(0), WRITE_MS, tentativi = 1)?.esito
-                if (commit == OK) return
+                if (commit == OK) { scritto = true; return }
                 // A commit answered with any status other than OK fails at once; only a silent
                 // commit leads to another round.
                 if (commit != null) throw ScritturaFallita()

@@ -80,9 +80,9 @@ class RelayAscolto(
                 // riconnessione ~5s
                 var attese = 0
                 // Waits in 50 steps of 100 ms, about 5 s, so ferma() ends the wait within about
-                // 100 ms instead of after the whole delay.
+                // 100 ms instead of after the whole delay; its interrupt ends the wait at once.
                 while (gira && attese < 50) {
-                    Thread.sleep(100)
+                    try { Thread.sleep(100) } catch (_: InterruptedException) { break }
                     attese++
                 }
             }

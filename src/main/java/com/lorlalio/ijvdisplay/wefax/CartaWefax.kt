@@ -131,8 +131,9 @@ object CartaWefax {
             // The first chunk is the header plus 36 rows (4120 bytes), or the whole file if it is
             // smaller.
             var fatti = link.leggiDati(dalla, minOf(TESTA + RIGHE_PEZZO * RIGA, lunghezza))
-            // The percentage is computed in Long so that 100·size cannot overflow Int.
-            avanzamento((100L * fatti.size / lunghezza).toInt())
+            // The percentage is computed in Long so that 100·size cannot overflow Int; an empty file
+            // counts as one byte long.
+            avanzamento((100L * fatti.size / maxOf(lunghezza, 1)).toInt())
             // The loop stops once conta sees a bad control byte, so bytes after the card are never
             // fetched.
             while (fatti.size < lunghezza && !conta(fatti).second) {

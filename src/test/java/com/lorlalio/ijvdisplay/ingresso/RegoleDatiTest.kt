@@ -54,6 +54,8 @@ class RegoleDatiTest {
         assertEquals(TipoDato.SSTV, TipoDato.di(e!!))
         // an explicit header holds until its END: APRS lines do not move it
         assertEquals(null, r.mangia("N0CALL>APRS:!4903.50N/07201.75W-Test\n"))
+        // the radio's banner, still without its newline, is no free text
+        assertEquals(null, Riconoscitore().mangia("IJV V2.1 ready"))
     }
 
     @Test fun aprsPosizioneEMessaggio() {
@@ -61,6 +63,9 @@ class RegoleDatiTest {
         assertNotNull(p)
         assertEquals(49.0583, p!!.lat, 1e-3)
         assertEquals(-72.0292, p.lon, 1e-3)
+        // a weather station with unknown wind keeps the rest of its weather
+        val wx = AprsParser.parse("N0CALL>APRS:!4903.50N/07201.75W_.../...g005t077h50b10120")
+        assertTrue(wx!!.meteo!!.contains("25.0°C"))
         val t = AprsParser.leggi("N0CALL>APRS::DEST     :Hello{1") as AprsPacchetto.Testo
         assertEquals("DEST", t.a.trim())
         assertTrue(t.testo.startsWith("Hello"))
