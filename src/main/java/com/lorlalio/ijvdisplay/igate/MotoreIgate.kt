@@ -192,7 +192,7 @@ class MotoreIgate(
             }
             // The socket is closed and cleared before the wait, also when it failed before being
             // published, so versoInternet returns false while disconnected.
-            synchronized(presa) { try { s.close(); sock?.close() } catch (_: Exception) {}; sock = null }
+            synchronized(presa) { try { s.close() } catch (_: Exception) {}; sock = null }
             internetOk = false; suCambio()
             try { Thread.sleep(30_000) } catch (_: InterruptedException) { return }
         }

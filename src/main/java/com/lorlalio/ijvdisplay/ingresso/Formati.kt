@@ -73,9 +73,7 @@ object Formati {
         if (tnc2(parziale)) return true
         // For example "N0CALL>APRS" before its ':' has arrived.
         if (reTnc2Inizio.matches(parziale)) return true
-        return listOf("ACARS ", "DSC ", "IJV V", "!AIVDM,").any { it.startsWith(parziale) } ||
-            parziale.startsWith("ACARS ") || parziale.startsWith("DSC ") || parziale.startsWith("!AIVDM,") ||
-            parziale.startsWith("IJV V")
+        return listOf("ACARS ", "DSC ", "IJV V", "!AIVDM,").any { it.startsWith(parziale) || parziale.startsWith(it) }
     }
 
     /** Decide la Vista da un modulo sincronizzato ("APRS" -> MAPPA, ecc.) */
