@@ -28,7 +28,7 @@ class Bussola(ctx: Context, private val suAngolo: (angolo: Float, precedente: Fl
     private var magValues: FloatArray? = null
     private var sommaSin = 0.0
     private var sommaCos = 0.0
-    private var media = 0
+    private var campioni = 0
 
     /** Ultimo angolo medio letto, per calcolare lo scarto tra un letto e il successivo. */
     @Volatile
@@ -71,11 +71,11 @@ class Bussola(ctx: Context, private val suAngolo: (angolo: Float, precedente: Fl
         sommaSin += sin(orient[0].toDouble())
         sommaCos += cos(orient[0].toDouble())
         // One reading is produced every 8 accepted samples.
-        media++
-        if (media < 8) return
+        campioni++
+        if (campioni < 8) return
         // Correzione fissa di 4°, riportata in 0..360.
         val angoloLetto = ((Math.toDegrees(atan2(sommaSin, sommaCos)).toFloat() - 4f) % 360f + 360f) % 360f
-        val scarto = Companion.differenza(angoloLetto, bearing)
+        val scarto = differenza(angoloLetto, bearing)
         // Si notifica solo se lo scarto dal precedente è sotto i 10°.
         if (scarto < 10f) {
             // The previous angle is passed so the callback can measure the change itself.
@@ -85,7 +85,7 @@ class Bussola(ctx: Context, private val suAngolo: (angolo: Float, precedente: Fl
         // reported on the next batch only if that batch stays near the new value.
         bearing = angoloLetto
         // The sums are reset so each batch of 8 is independent.
-        media = 0; sommaSin = 0.0; sommaCos = 0.0
+        campioni = 0; sommaSin = 0.0; sommaCos = 0.0
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}

@@ -8,13 +8,13 @@ internal class FilaLpMargini(
 
     /**
      * Width 0 with weight 1 makes the children share the row width equally. Horizontal margins
-     * come from `costruisciPaginaInizialeDp(6)`, vertical ones from
-     * `costruisciPaginaInizialeDp(5)`.
+     * come from `dp(6)`, vertical ones from
+     * `dp(5)`.
      */
     override fun invoke(): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply {
             setMargins(
-                activity.costruisciPaginaInizialeDp(6), activity.costruisciPaginaInizialeDp(5),
-                activity.costruisciPaginaInizialeDp(6), activity.costruisciPaginaInizialeDp(5))
+                activity.dp(6), activity.dp(5),
+                activity.dp(6), activity.dp(5))
         }
 }

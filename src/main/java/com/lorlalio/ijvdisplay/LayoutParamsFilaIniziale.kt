@@ -7,8 +7,8 @@ package com.lorlalio.ijvdisplay
 import android.widget.LinearLayout
 
 /** Elemento di una fila: peso 1, altezza piena, margini di 4dp ai lati e 5dp sopra e sotto. */
-internal val lpFilaI: ((Int) -> Int) -> LinearLayout.LayoutParams = { dpI ->
+internal val lpFila: ((Int) -> Int) -> LinearLayout.LayoutParams = { dp ->
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply {
-                setMargins(dpI(4), dpI(5), dpI(4), dpI(5))
+                setMargins(dp(4), dp(5), dp(4), dp(5))
             }
         }

@@ -6,7 +6,7 @@ package com.lorlalio.ijvdisplay
 import android.widget.LinearLayout
 
 /** Come lpPieno, con margini di 4dp ai lati e 5dp sopra e sotto. */
-internal val lpRigaR: ((Int) -> Int) -> LinearLayout.LayoutParams = { dp ->
+internal val lpRiga: ((Int) -> Int) -> LinearLayout.LayoutParams = { dp ->
                 lpPieno().apply {
                     setMargins(dp(4), dp(5), dp(4), dp(5))
                 }

@@ -10,7 +10,7 @@ internal class MapReceiverPunti(
     private val activity: MainActivity) : MapEventsReceiver {
 
     override fun singleTapConfirmedHelper(p: GeoPoint?): Boolean {
-        activity.uiPauseDisp(false)
+        activity.pausaRidisegno(false)
         InfoWindow.closeAllInfoWindowsOn(activity.map)
         // Returning false lets other overlays handle the same tap.
         return false

@@ -60,8 +60,8 @@ class Terminale(ctx: Context, coloreTesto: Int, attesa: String) {
      * I caratteri non stampabili sono resi «.».
      */
     fun registro(segno: String, riga: String) {
-        // trimEnd drops a trailing CR/LF, and each UTF-16 unit outside printable ASCII becomes one
-        // '.'.
+        // trimEnd drops all trailing whitespace (CR/LF included), and each UTF-16 unit outside
+        // printable ASCII becomes one '.'.
         val r = riga.trimEnd()
                         .map { if (it.code in 32..126) it else '.' }
             .joinToString("")
@@ -78,12 +78,12 @@ class Terminale(ctx: Context, coloreTesto: Int, attesa: String) {
     fun aggiungiMessaggio(intestazione: String, corpo: String, colore: Int) {
         val b = SpannableStringBuilder()
         if (!vuoto) b.append("\n")
-        val in0 = b.length
+        val inizio = b.length
         b.append(intestazione)
         // EXCLUSIVE_EXCLUSIVE spans cover only the heading, so the following newline and body stay
         // plain.
-        b.setSpan(ForegroundColorSpan(colore), in0, b.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        b.setSpan(StyleSpan(Typeface.BOLD), in0, b.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        b.setSpan(ForegroundColorSpan(colore), inizio, b.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        b.setSpan(StyleSpan(Typeface.BOLD), inizio, b.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         b.append("\n")
         if (corpo.isNotEmpty()) b.append(corpo).append("\n")
         val e = testo.editableText

@@ -1,6 +1,6 @@
 package com.lorlalio.ijvdisplay
 
-internal class DemoIgateRidisegna(
+internal class RidisegnaIgate(
     private val activity: MainActivity) : () -> Unit {
 
     /**

@@ -1,7 +1,7 @@
 package com.lorlalio.ijvdisplay
 
 // Riporta nel terminale, sul thread dell'interfaccia, i messaggi dell'IGate.
-internal class DemoIgateInvia(
+internal class RegistroIgate(
     private val activity: MainActivity) : (String) -> Unit {
 
     /**

@@ -1,7 +1,7 @@
 package com.lorlalio.ijvdisplay
 
-// Nella demo ogni pacchetto è accettato.
-internal object DemoIgateFiltro : (ByteArray) -> Boolean {
+// Nella demo ogni scrittura verso la radio riesce.
+internal object DemoIgateScriviRadio : (ByteArray) -> Boolean {
 
     /**
      * Returns true for every packet, empty arrays included.
