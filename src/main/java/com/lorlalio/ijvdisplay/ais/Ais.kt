@@ -46,10 +46,10 @@ class Ais {
         val campi = t.substring(1, if (fino > 0) fino else t.length).split(',')
         // 7 campi come minimo: fino a [6] incluso, quello del padding di fine payload.
         val frammenti = campi.getOrNull(1)?.toIntOrNull()
-        val mio = campi.getOrNull(2)?.toIntOrNull()
+        val parte = campi.getOrNull(2)?.toIntOrNull()
         val padding = campi.getOrNull(6)?.toIntOrNull()
-        if (campi.size < 7 || frammenti == null || mio == null || padding == null ||
-            frammenti < 1 || frammenti > 9 || mio < 1 || mio > frammenti
+        if (campi.size < 7 || frammenti == null || parte == null || padding == null ||
+            frammenti < 1 || frammenti > 9 || parte < 1 || parte > frammenti
         ) {
             scartate++
             return null
@@ -67,11 +67,11 @@ class Ais {
             var a = inCorso[chiave]
             // A later part with nothing pending also opens a new entry. quando is kept from
             // creation, so the 10 s window runs from the first part received.
-            if (mio == 1 || a == null) {
+            if (parte == 1 || a == null) {
                 // Un primo pezzo sostituisce sempre lo storico col medesimo id: è un nuovo giro.
                 a = Attesa(arrayOfNulls(frammenti), ora)
             }
-            a.parti[mio - 1] = campi[5]
+            a.parti[parte - 1] = campi[5]
             inCorso[chiave] = a
             // Parts may arrive in any order and are joined by part number.
             if (a.parti.any { it == null }) return null // incompleto: niente ancora

@@ -23,19 +23,19 @@ import kotlin.math.roundToInt
  */
 object AprsParser {
 
-    private const val KMH    = 1.852     // nodi → km/h
+    private const val NODI_KMH = 1.852   // nodi → km/h
     private const val MPH_KMH = 1.609344 // mph → km/h
     private const val FT_M   = 0.3048    // piedi → metri
 
     private val reAlt   = Regex("/A=(-?\\d{6})")
-    private val reGpmrc = Regex("^\\d{3}/\\d{3}")
+    private val reRottaVel = Regex("^\\d{3}/\\d{3}")
     private val reVuoto = Regex("^(\\.{3}| {3})/(\\.{3}| {3})")
     private val reVs    = Regex("Vs([+-]?\\d+(?:\\.\\d+)?)")
     private val rePrfx  = Regex("^(PHG\\d{4}|RNG\\d{4}|DFS\\d{4}|T\\d{2}/C\\d{2})")
     private val reWx    = Regex("![Ww][\\x21-\\x7b!]{2}!")
 
     // Telemetria base91 tra '|', ack in coda ai messaggi, timestamp dello stato
-    private val reSpcl = Regex("\\|[\\x21-\\x7b]{4,14}\\|")
+    private val reTelemetria = Regex("\\|[\\x21-\\x7b]{4,14}\\|")
     private val reAck  = Regex("\\{[A-Za-z0-9]{1,5}(\\}[A-Za-z0-9]{0,5})?\\s*$")
     private val reTs   = Regex("^\\d{6}[zh/]")  // timestamp in pacchetti di stato '>'
 
@@ -210,7 +210,7 @@ object AprsParser {
             else -> return null
         }
 
-        if (pos.name.isNullOrEmpty()) return null
+        if (pos.name.isEmpty()) return null
 
         // Read before the comment is cleaned, so Vs is found anywhere in it.
         val s = reVs.find(pos.comment)?.groupValues?.get(1)?.toDoubleOrNull()
@@ -234,7 +234,7 @@ object AprsParser {
 
         comment = reAlt.replace(comment, " ")
         comment = reWx.replace(comment, " ")
-        comment = reSpcl.replace(comment, " ")
+        comment = reTelemetria.replace(comment, " ")
         if (s != null) comment = reVs.replace(comment, " ")
         comment = pulisciSpazi(comment)
 
@@ -299,12 +299,11 @@ object AprsParser {
                 val rest = d.substring(19)
                 // Speed is in knots; the field is taken only when all 7 characters match ccc/sss.
                 // A field of dot or space placeholders (".../...") is dropped and leaves both unknown.
-                val q = if (rest.length >= 7 && reGpmrc.containsMatchIn(rest.substring(0,7))) {
+                if (rest.length >= 7 && reRottaVel.containsMatchIn(rest.substring(0,7))) {
                     pos.cseRaw = rest.substring(0,3).toInt(); pos.spdRaw = rest.substring(4,7).toInt()
-                    pos.course = pos.cseRaw; pos.speed = pos.spdRaw * KMH
+                    pos.course = pos.cseRaw; pos.speed = pos.spdRaw * NODI_KMH
                     rest.substring(7)
                 } else if (reVuoto.containsMatchIn(rest)) rest.substring(7) else rest
-                q
             }
             else -> {
                 if (d.length < 13) return false
@@ -318,7 +317,7 @@ object AprsParser {
                     // 1.002^cs feet. Otherwise they hold course (×4 degrees) and speed (1.08^n − 1
                     // knots). For example, a course byte of '!'+45 gives 180°.
                     if (((cc.code - 33) and 0x18) == 0x10) pos.alt = 1.002.pow((a.code-33)*91+(b.code-33)) * FT_M
-                    else if (a in '!'..'z') { pos.course=(a.code-33)*4; pos.speed=(1.08.pow(b.code-33)-1.0)*KMH }
+                    else if (a in '!'..'z') { pos.course=(a.code-33)*4; pos.speed=(1.08.pow(b.code-33)-1.0)*NODI_KMH }
                 }
                 d.substring(13)
             }
@@ -379,7 +378,7 @@ object AprsParser {
         val hdg=((info[5].code-28)%10)*100+(info[6].code-28)
         val sp=if(spd>=800) spd-800 else spd; val hd=if(hdg>=400) hdg-400 else hdg
         // In Mic-E the symbol code comes before the table, the reverse of the uncompressed order.
-        pos.speed=sp*KMH; pos.course=hd; pos.symCode=info.substring(7,8); pos.symTab=info.substring(8,9)
+        pos.speed=sp*NODI_KMH; pos.course=hd; pos.symCode=info.substring(7,8); pos.symTab=info.substring(8,9)
         pos.micE=statoMicE(bit)
         var rest=info.substring(9)
         var gt=false
@@ -419,16 +418,16 @@ object AprsParser {
         // Vento da rotta/velocità della posizione, se presenti
         if (cse>=0&&spd>=0) p.add("Wind $cse° ${(spd*MPH_KMH).roundToInt()} km/h")
         // Numero di cifre per ogni campo meteo
-        val ord=mapOf('c' to 3,'s' to 3,'g' to 3,'t' to 3,'r' to 3,'p' to 3,'P' to 3,'h' to 2,'b' to 5,'L' to 3,'l' to 3,'#' to 3)
+        val cifreCampo=mapOf('c' to 3,'s' to 3,'g' to 3,'t' to 3,'r' to 3,'p' to 3,'P' to 3,'h' to 2,'b' to 5,'L' to 3,'l' to 3,'#' to 3)
         var r=commento
         while(r.isNotEmpty()){
             val k=r[0]
-            val ok=ord[k]?:break
-            if(r.length<ok+1) break
-            val raw=r.substring(1,ok+1)
+            val cifre=cifreCampo[k]?:break
+            if(r.length<cifre+1) break
+            val raw=r.substring(1,cifre+1)
             // Valore numerico o placeholder di soli punti/spazi
             if(!raw.matches(Regex("^(-?\\d+|\\.+| +)$"))) break
-            r=r.substring(ok+1)
+            r=r.substring(cifre+1)
             // Placeholder fields of dots or spaces are consumed but add nothing.
             val v=raw.trim().toIntOrNull()?:continue
             when(k){

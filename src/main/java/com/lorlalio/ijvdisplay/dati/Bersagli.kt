@@ -23,7 +23,7 @@ class Bersagli {
     operator fun get(idx1: Int): Bersaglio? = lista.getOrNull(idx1 - 1)
 
     /** indice 0-based della voce con nome == nome; se assente la aggiunge. -1 se la lista è piena. */
-    private fun checkLista(nome: String): Int {
+    private fun indiceOAggiungi(nome: String): Int {
         val i = lista.indexOfFirst { it.nome == nome }
         if (i >= 0) return i
         // When the list is full, names already present still update. New names are refused and
@@ -42,7 +42,7 @@ class Bersagli {
 
     // sonda ricevuta via APRS: anti-duplicato, vspeed da altezza/tempo.
     private fun inserisciSonda(p: AprsPos, adessoMs: Long): Int {
-        var idx = checkLista(p.name)
+        val idx = indiceOAggiungi(p.name)
         if (idx < 0) return 0                                   // lista piena: non aggiunta
         val s = lista[idx]
         // anti-duplicato: il pacchetto deve essere più recente del precedente
@@ -58,8 +58,8 @@ class Bersagli {
         s.vspeed = p.vsMs ?: calcolaVspeed(s, sondetime)
         // Depends on vspeed and timeoutRx set just above. A vspeed of exactly 0 shows SALE.
         scegliIcona(s)
-        // This must run after calcolaVspeed and aggiornaStatistiche has not used it. Saving the
-        // previous values earlier would make the next difference 0.
+        // Saved only after calcolaVspeed: saving them earlier would make this packet's difference
+        // 0. aggiornaStatistiche does not read them.
         s.altezzaPrec = s.altezza; s.tempoPrec = sondetime
         s.aggiungiPunto(LatLon(p.lat, p.lon), MAX_PUNTI_SONDA)
         aggiornaStatistiche(s)
@@ -68,7 +68,7 @@ class Bersagli {
 
     // oggetto APRS: la traccia si allunga SOLO se spostato.
     private fun inserisciAprs(p: AprsPos, adessoMs: Long): Int {
-        var idx = checkLista(p.name)
+        val idx = indiceOAggiungi(p.name)
         if (idx < 0) return 0                                   // lista piena: non aggiunta
         val s = lista[idx]
         s.modello = "APRS"; s.freq = AprsParser.categoriaNome(p.category); s.src = p.src
@@ -98,7 +98,7 @@ class Bersagli {
     /** Inserisce/aggiorna una sonda del tracker nei bersagli, con la stessa logica di inserisciSonda.
      * Se l'ora del pacchetto manca usa l'ora locale. Ritorna l'indice 1-based in lista, 0 se non inserita. */
     fun inserisciSondaTracker(p: SondeTracker.Sonda, adessoMs: Long): Int {
-        var idx = checkLista(p.seriale)
+        val idx = indiceOAggiungi(p.seriale)
         if (idx < 0) return 0
         val s = lista[idx]
         // anti-duplicato: il pacchetto deve essere più recente del precedente
@@ -121,9 +121,10 @@ class Bersagli {
 
     // nave AIS: nome = MMSI, heading da prua o rotta, altezza 0, velocità nodi*1.852.
     fun inserisciNave(n: Nave, adessoMs: Long): Int {
-        // Returns before checkLista so that a report without a position creates no empty entry.
+        // Returns before indiceOAggiungi so that a report without a position creates no empty
+        // entry.
         val la = n.lat ?: return 0; val lo = n.lon ?: return 0      // senza lat/lon non si traccia
-        var idx = checkLista(n.mmsi.toString())                     // AIS matcha sul numerico MMSI
+        val idx = indiceOAggiungi(n.mmsi.toString())                     // AIS matcha sul numerico MMSI
         if (idx < 0) return 0                                   // lista piena: non aggiunta
         val s = lista[idx]
         s.modello = "AIS"                                       // canale AIS distinto: isSonda() esclude le navi
@@ -219,7 +220,7 @@ class Bersagli {
         var giorni = floor(nowSec.toDouble() / SECONDI_GIORNO).toLong()
         val secondiDelGiorno = nowSec % SECONDI_GIORNO
         // Picks the day nearest to now. At 00:05:00 (300 s), "23:59:50" gives base 86390. 86390 -
-        // 300 > 43200, so it counts from the previous day, 10 s before now rather than almost 24 h
+        // 300 > 43200, so it counts from the previous day, 310 s before now rather than almost 24 h
         // ahead.
         if (base - secondiDelGiorno > SECONDI_GIORNO / 2) giorni -= 1L
         if (secondiDelGiorno - base > SECONDI_GIORNO / 2) giorni += 1L

@@ -25,14 +25,14 @@ object Finestra {
         val t = (PASSI - p).toDouble() / PASSI      // all'ultimo passo → 0 (durata minima)
         var minuti = (1440.0 * t * t).roundToLong() // curva quadratica: da 1 min a 1 giorno
         // Above one hour, the value is rounded to multiples of 5 minutes, so 62 becomes 60.
-        if (minuti >= 60) minuti = minuti.let { (it / 5.0).roundToLong() * 5 }  // passi di 5' sopra l'ora
-        return minuti.coerceIn(1, 1440) * 60 * 1000
+        if (minuti >= 60) minuti = (minuti / 5.0).roundToLong() * 5  // passi di 5' sopra l'ora
+        return minuti.coerceIn(1, 1440) * MINUTO_MS
     }
 
     /** La durata scritta per esteso (h/m). */
     fun scritta(durataMs: Long?): String {
         // A null duration is shown as a full day.
-        val tot = (durataMs ?: GIORNO_MS) / 60000
+        val tot = (durataMs ?: GIORNO_MS) / MINUTO_MS
         val h = tot / 60
         val m = tot % 60
         return when {

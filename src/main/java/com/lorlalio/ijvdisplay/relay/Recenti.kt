@@ -62,8 +62,7 @@ object Recenti {
         } else {
             // "now" è l'ora del sito: l'età di ogni voce si misura rispetto a quella,
             // non all'orologio del telefono.
-            val key = root.optString("now", "")
-            val now = ora(key)
+            val now = ora(root.optString("now", ""))
             val items = root.optJSONArray("items") ?: return emptyList<Voce>()
             (0 until items.length()).mapNotNull { i ->
                 val o = items.optJSONObject(i) ?: return@mapNotNull null

@@ -59,7 +59,7 @@ class RelayAscolto(
     /** ACK: server=99, versione, nick (10 caratteri), phoneId (15 caratteri). */
     fun ack(): String = String.format(
         "ACK%02d:00:%03d:%s:%s",
-        99, versione, nick, phoneId
+        Relay.CANALE, versione, nick, phoneId
     )
 
     fun avvia() {
@@ -184,7 +184,7 @@ class RelayAscolto(
             var ultimoPing = System.currentTimeMillis()
             while (gira) {
                 outs.write(
-                    String.format("STS%02d:00:00:00", 99)
+                    String.format("STS%02d:00:00:00", Relay.CANALE)
                         .toByteArray(Charsets.US_ASCII)
                 )
                 outs.flush()
