@@ -58,10 +58,10 @@ class BluetoothSorgente(
         if (ascolta) return
         ascolta = true
         lettore = Thread {
-            val daVedere = try {
+            val dispositivo = try {
                 adattatore?.getRemoteDevice(indirizzo)
             } catch (e: Exception) { null }
-            if (daVedere == null) {
+            if (dispositivo == null) {
                 ascolta = false
                 ricevuti.onStato(StatoSorgente.ERRORE,
                     "Bluetooth: $nomeApparecchio not found")
@@ -72,12 +72,12 @@ class BluetoothSorgente(
                 // ignorata.
                 try { adattatore?.cancelDiscovery() } catch (e: SecurityException) {}
                 // Tentativo 1: presa SPP sicura. Tentativo 2: presa insicura.
-                try { daVedere.createRfcommSocketToServiceRecord(SPP).also { collega(it) } }
+                try { dispositivo.createRfcommSocketToServiceRecord(SPP).also { collega(it) } }
                 catch (e: IOException) {
                     // Only an IOException from the secure attempt leads to the insecure one. A
                     // failure of the second attempt, or any non-IO exception, reaches the outer
                     // catch and is reported as ERRORE.
-                    daVedere.createInsecureRfcommSocketToServiceRecord(SPP).also { collega(it) }
+                    dispositivo.createInsecureRfcommSocketToServiceRecord(SPP).also { collega(it) }
                 }
             } catch (e: Exception) {
                 ascolta = false
@@ -105,10 +105,10 @@ class BluetoothSorgente(
             }
             // The flag is read before closing. After ferma it is false, so a requested stop sends
             // no CHIUSA, while a dropped link or the end of the stream does send one.
-            val ancoraOn = ascolta
+            val ancoraInAscolto = ascolta
             ascolta = false
             chiudiPresa()
-            if (ancoraOn) ricevuti.onStato(StatoSorgente.CHIUSA, "Bluetooth disconnected")
+            if (ancoraInAscolto) ricevuti.onStato(StatoSorgente.CHIUSA, "Bluetooth disconnected")
         }.apply { isDaemon = true; name = "bluetooth"; start() }
     }
 

@@ -39,13 +39,13 @@ class DemoSorgente(
         ricevuti.onStato(StatoSorgente.APERTA, "DEMO ${file.name}")
         filo = Thread({
             var i = 0
-            val inizio = "#DEMO wait=".toByteArray(Charsets.US_ASCII)
+            val marcatore = "#DEMO wait=".toByteArray(Charsets.US_ASCII)
             while (gira && i < dati.size) {
                 // Marcatore `#DEMO wait=` a inizio riga: pausa invece di dati.
-                val riga = i == 0 || dati[i - 1] == '\n'.code.toByte()
-                if (riga && inizia(dati, i, inizio)) {
+                val inizioRiga = i == 0 || dati[i - 1] == '\n'.code.toByte()
+                if (inizioRiga && inizia(dati, i, marcatore)) {
                     // legge la durata (cifre fino a \n) e aspetta
-                    i += inizio.size
+                    i += marcatore.size
                     // Only digit bytes count toward the delay, and other bytes before the newline
                     // are skipped. For example, "#DEMO wait=2x5\n" waits 25 ms, and a marker with
                     // no digits waits 0 ms.
@@ -66,7 +66,7 @@ class DemoSorgente(
                 val fine = minOf(dati.size, i + pezzo).let { f ->
                     // Il blocco si ferma prima di un marcatore a inizio riga,
                     // così il marcatore viene letto intero.
-                    (i + 1 until f).firstOrNull { dati[it - 1] == '\n'.code.toByte() && inizia(dati, it, inizio) } ?: f
+                    (i + 1 until f).firstOrNull { dati[it - 1] == '\n'.code.toByte() && inizia(dati, it, marcatore) } ?: f
                 }
                 // Each call sends a fresh copy, so the receiver may keep the array.
                 ricevuti.onByte(dati.copyOfRange(i, fine), fine - i)

@@ -14,11 +14,11 @@ object Messaggi {
     /** ACARS: intestazione con frequenza, volo, etichetta e direzione; il resto e' il corpo. */
     private fun acars(t: String, ora: String): MessaggioRadio {
         val tk = t.split(*charArrayOf()).filter { it.isNotEmpty() }
-        val depth = tk.getOrNull(1).orEmpty()
+        val freq = tk.getOrNull(1).orEmpty()
         val flight = tk.getOrNull(2).orEmpty()
         // mod: primo token fra le posizioni 3 e 5 riconosciuto come marcatore
         val modIdx = (3..5).firstOrNull { tk.getOrNull(it) != null && (tk[it] == "" || tk[it] == "") }
-        var data: String
+        var corpo: String
         var label: String
         var mod: String
         var direzione: String
@@ -27,27 +27,27 @@ object Messaggi {
             label = tk.getOrNull(modIdx - 1).orEmpty()
             // il corpo comincia dopo " mod ", cercato a partire dall'etichetta
             val h = t.indexOf(" $mod ", maxOf(t.indexOf(label), 0))
-            data = if (h >= 0) t.substring(h + mod.length + 2).trim() else ""
+            corpo = if (h >= 0) t.substring(h + mod.length + 2).trim() else ""
             direzione = if (modIdx - 1 > 3) tk[3] else ""
         } else {
             label = ""; mod = ""; direzione = ""
-            data = tk.drop(3).joinToString(" ")   // senza marcatore: il corpo e' tutto dopo i primi 3 campi
+            corpo = tk.drop(3).joinToString(" ")   // senza marcatore: il corpo e' tutto dopo i primi 3 campi
         }
         val verso = when {
             mod == "" -> "DN (from aircraft)"
             mod == "" -> "UP (to aircraft)"
             else -> ""
         }
-        val head = listOf("ACARS $depth", flight, direzione, label, verso, ora).filter { it.isNotEmpty() }
-        return MessaggioRadio("ACARS", depth, head.joinToString("  "), data, false)
+        val head = listOf("ACARS $freq", flight, direzione, label, verso, ora).filter { it.isNotEmpty() }
+        return MessaggioRadio("ACARS", freq, head.joinToString("  "), corpo, false)
     }
 
     /** DSC: secondo campo nell'intestazione, il resto come corpo; DISTRESS nel corpo = soccorso. */
     private fun dsc(t: String, ora: String): MessaggioRadio {
         val tk = t.split(*charArrayOf()).filter { it.isNotEmpty() }
-        val kind = tk.getOrNull(1).orEmpty()
+        val freq = tk.getOrNull(1).orEmpty()
         val body = tk.drop(2).joinToString(" ")
-        return MessaggioRadio("", kind, listOf("" + kind, ora).filter { it.isNotEmpty() }.joinToString("  "),
+        return MessaggioRadio("", freq, listOf("" + freq, ora).filter { it.isNotEmpty() }.joinToString("  "),
             body, soccorso = body.contains("DISTRESS"))
     }
 }

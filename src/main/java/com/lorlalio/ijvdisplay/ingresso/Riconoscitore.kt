@@ -7,7 +7,7 @@ import com.lorlalio.ijvdisplay.aprs.AprsParser
 class Riconoscitore {
 
     private val riga = StringBuilder()
-    private var liberi = 0           // testo libero accumulato dall'ultimo esito
+    private var liberi = 0           // testo libero dall'ultima riga di formato riconosciuto
     private var navtex = false       // se vero il testo libero passa come NAVTEX invece di TEXT
     var esito: Esito? = null
         private set
@@ -39,21 +39,21 @@ class Riconoscitore {
     private fun classifica(r: String) {
         val t = r.trim()
         if (t.isEmpty()) return
-        val int = Formati.intestazione(t)
-        if (int != null) {
+        val intest = Formati.intestazione(t)
+        if (intest != null) {
             liberi = 0
             // un GPS dentro un RADAR ancora aperto non cambia l'esito
-            if (int.modulo == "GPS" && !int.fine && esito?.modulo == "RADAR" && esito?.fine != true) return
-            if (int.fine) {
+            if (intest.modulo == "GPS" && !intest.fine && esito?.modulo == "RADAR" && esito?.fine != true) return
+            if (intest.fine) {
                 val e = esito
-                val modulo = if (int.modulo.isNotEmpty()) int.modulo else e?.modulo ?: ""
-                val vista = e?.vista ?: Formati.vistaDelModulo(int.modulo)
+                val modulo = if (intest.modulo.isNotEmpty()) intest.modulo else e?.modulo ?: ""
+                val vista = e?.vista ?: Formati.vistaDelModulo(intest.modulo)
                 esito = Esito(modulo, vista, true, e?.freqHz, true)
                 navtex = false
-            } else if ("end" !in int.parole) {
+            } else if ("end" !in intest.parole) {
                 // senza frequenza nell'intestazione si tiene quella dell'esito dello stesso modulo
-                val freq = int.freqHz ?: esito?.takeIf { it.modulo == int.modulo }?.freqHz
-                esito = Esito(int.modulo, Formati.vistaDelModulo(int.modulo), true, freq)
+                val freq = intest.freqHz ?: esito?.takeIf { it.modulo == intest.modulo }?.freqHz
+                esito = Esito(intest.modulo, Formati.vistaDelModulo(intest.modulo), true, freq)
             }
             return
         }
@@ -66,8 +66,8 @@ class Riconoscitore {
                 imposta(if (aprs.isSonde) "" else "APRS", Vista.MAPPA)
             } else {
                 // senza posizione resta sulla mappa solo se l'esito corrente e' una mappa ancora aperta
-                val wx = esito?.vista == Vista.MAPPA && esito?.fine == false
-                imposta(if (esito?.modulo == "" && wx) "" else "APRS", if (wx) Vista.MAPPA else Vista.APRS)
+                val mappaAperta = esito?.vista == Vista.MAPPA && esito?.fine == false
+                imposta(if (esito?.modulo == "" && mappaAperta) "" else "APRS", if (mappaAperta) Vista.MAPPA else Vista.APRS)
             }
         } else if (Formati.ais(t)) {
             liberi = 0; imposta("", Vista.MAPPA)

@@ -6,9 +6,7 @@ enum class StatoSorgente {
     IN_ATTESA_PERMESSO,
     /** Ricezione in corso. */
     APERTA,
-    /**
-     * Both this and ERRORE make Smistatore discard any message in progress.
-     */
+    /** Collegamento chiuso. Ogni stato diverso da APERTA fa scartare a Smistatore il messaggio in corso. */
     CHIUSA,
     ERRORE,
 }
