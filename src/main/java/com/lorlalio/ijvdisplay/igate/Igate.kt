@@ -24,7 +24,7 @@ class Igate(
      * Posizione da dare in risposta a ?APRS?. Null = nessuna posizione,
      * nessuna risposta a ?APRS?.
      */
-    private val dovePosso: () -> Pair<Double, Double>? = { null },
+    private val doveSono: () -> Pair<Double, Double>? = { null },
     /** Scelta casuale dei millisecondi prima di ogni risposta (anti-collisione). */
     private val caso: (Int) -> Int = { Random.nextInt(it) },
 ) {
@@ -76,8 +76,7 @@ class Igate(
      * la base call se destinatarioConSsid le darebbe proprio quel -7.
      */
     @Synchronized fun filtroAttuale(): String {
-        val can = call
-        val sentite = vicine().filter { it != can }
+        val sentite = vicine().filter { it != call }
         val perSSID = sentite.filter { it.endsWith("-7") }.map { it.dropLast(2) }
             .filter { base -> destinatarioConSsid(base) == "$base$SSID_RADIO" }
         // Own call comes first, then the others without repeats and in order, e.g.
@@ -217,7 +216,7 @@ class Igate(
          * At most one answer per type every 60 s, whoever asks.
          */
         if (ultima != null && adesso - ultima < RISPOSTA_PAUSA_MS) return
-        if (tipo == D_APRS && dovePosso() == null) {
+        if (tipo == D_APRS && doveSono() == null) {
             registro("RF query ?$tipo? from $chi: no iGate position set, no answer")
             return
         }
@@ -237,7 +236,7 @@ class Igate(
             risposteInAttesa.remove(tipo)
             val riga = when (tipo) {
                 D_IGATE -> "<IGATE,MSG_CNT=$versoAriaN,LOC_CNT=${vicine().size}"
-                else -> dovePosso()?.let { (lat, lon) -> "!${posizione(lat, lon)}${SIMBOLO}IJV Display iGate" }
+                else -> doveSono()?.let { (lat, lon) -> "!${posizione(lat, lon)}${SIMBOLO}IJV Display iGate" }
             } ?: return@forEach
             ultimaRisposta[tipo] = adesso
             registro("RF answer to ?$tipo?: $riga")
@@ -260,7 +259,6 @@ class Igate(
                 val linea = "$call>APZIJV,TCPIP*:${u.campo}"
                 if (!versoInternet(linea)) registro("APRS-IS not connected, not sent: ${u.campo}")
             }
-            else -> {}
         }
     }
 
@@ -284,8 +282,8 @@ class Igate(
     @Synchronized fun pulisci() {
         val adesso = orologio()
         // Same 30 s window as DOPPIONE_MS; older entries no longer block anything.
-        doppioniIs.entries.removeAll { adesso - it.value > 30_000 }
-        doppioniRf.entries.removeAll { adesso - it.value > 30_000 }
+        doppioniIs.entries.removeAll { adesso - it.value > DOPPIONE_MS }
+        doppioniRf.entries.removeAll { adesso - it.value > DOPPIONE_MS }
         // Stations silent for more than 30 minutes leave the filter on the next aggiornaFiltro.
         sentite.entries.removeAll { adesso - it.value > SENTITA_MS }
         riscritti.entries.removeAll { adesso - it.value > SENTITA_MS }
@@ -350,7 +348,7 @@ class Igate(
         /** Nominativo dell'iGate: senza SSID prende -10, un -0 si toglie. */
         fun conSsidIgate(call: String) =
             call.trim().uppercase().let { c -> senzaZero(c)
-                ?: c.takeIf { it.isNotEmpty() && '-' !in it && nominativoValido("$c-10") }?.let { "$it-10" }
+                ?: c.takeIf { it.isNotEmpty() && '-' !in it && nominativoValido("$c$SSID_IGATE") }?.let { "$it$SSID_IGATE" }
                 ?: c }
 
         /**

@@ -23,7 +23,7 @@ class MotoreIgate(
     primoNumero: Int,
     private val server: String = System.getProperty("ijvdisplay.aprsis", "rotate.aprs2.net"),
     private val porta: Int = Integer.getInteger("ijvdisplay.aprsis.porta", 14580),
-    private val attesaTxMs: Long = 15_000,
+    private val attesaTxMs: Long = TX_ATTESA_S * 1000,
 ) {
 
     companion object {
@@ -42,7 +42,7 @@ class MotoreIgate(
         registro = registro,
         suPosta = suCambio,
         primoNumero = primoNumero,
-        dovePosso = posizione,
+        doveSono = posizione,
     )
 
     @Volatile private var acceso = false
@@ -58,7 +58,7 @@ class MotoreIgate(
     @Volatile private var sock: Socket? = null
     private val presa = Any()
     private val codaTx = LinkedBlockingQueue<String>()
-    private val filoScrivi = java.util.concurrent.Executors.newSingleThreadExecutor {
+    private val filoScrivi = Executors.newSingleThreadExecutor {
         Thread(it, "igate-scrivi").apply { isDaemon = true }
     }
     // risposte del radio, attese dal filo di TX dopo ogni `!TX`
@@ -69,7 +69,7 @@ class MotoreIgate(
         // After accendiFinto, acceso is already true, so avvia starts no threads.
         if (acceso) return
         acceso = true
-        registro("IJV-Display-iGate 1.0, ${igate.call}, passcode ${Igate.passcode(igate.call)}")
+        registro("${Igate.VERSIONE}, ${igate.call}, passcode ${Igate.passcode(igate.call)}")
         for ((nome, ruolo) in listOf(
             "igate-internet" to ::filoInternet,
             "igate-tx" to ::filoTx,
@@ -103,7 +103,7 @@ class MotoreIgate(
         finto = true
         acceso = true
         internetOk = true
-        registro("IJV-Display-iGate 1.0, ${igate.call} (demo)")
+        registro("${Igate.VERSIONE}, ${igate.call} (demo)")
     }
 
     /** Passate QUI ogni riga APRS che la radio decodifica. */
@@ -172,7 +172,7 @@ class MotoreIgate(
                     val n = flusso.read(buf)
                     // End of stream is turned into an exception so it reuses the same close, log
                     // and retry path.
-                    if (n < 0) throw java.io.IOException("closed by the server")
+                    if (n < 0) throw IOException("closed by the server")
                     for (i in 0 until n) {
                         // Each byte maps to one char. Past 1024 chars the rest of the line is
                         // dropped until the next newline, not split.
@@ -194,7 +194,7 @@ class MotoreIgate(
             // published, so versoInternet returns false while disconnected.
             synchronized(presa) { try { s.close() } catch (_: Exception) {}; sock = null }
             internetOk = false; suCambio()
-            try { Thread.sleep(30_000) } catch (_: InterruptedException) { return }
+            try { Thread.sleep(RIPROVA_MS) } catch (_: InterruptedException) { return }
         }
     }
 
@@ -254,7 +254,6 @@ class MotoreIgate(
 
     private fun filoTempo() {
         val passo = 1000L
-        val posEvery = 30 * 60 * 1000L
         var contatore = 0
         var ultimaPos = 0L
         while (acceso) {
@@ -267,12 +266,12 @@ class MotoreIgate(
             if (++contatore % 10 == 0) {          // ogni 10 s
                 igate.pulisci()
                 // beacon position packet, every 30 min
-                val now = System.currentTimeMillis()
+                val adesso = System.currentTimeMillis()
                 posizione()?.let { (lat, lon) ->
-                    if (internetOk && now - ultimaPos > posEvery) {
-                        val pkt = "${igate.call}>APZIJV,TCPIP*:!${Igate.posizione(lat, lon)}#IJV Display iGate"
-                        if (versoInternet(pkt)) {
-                            ultimaPos = now
+                    if (internetOk && adesso - ultimaPos > BEACON_MS) {
+                        val pacchetto = "${igate.call}>APZIJV,TCPIP*:!${Igate.posizione(lat, lon)}${Igate.SIMBOLO}IJV Display iGate"
+                        if (versoInternet(pacchetto)) {
+                            ultimaPos = adesso
                             registro("APRS-IS iGate position sent")
                         }
                     }

@@ -98,7 +98,7 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
     }
     private val testo = campo(s(R.string.igate_testo), false).apply {
         // Caps the message text at 67 characters, the length of APRS message text.
-        filters = arrayOf(InputFilter.LengthFilter(67))
+        filters = arrayOf(InputFilter.LengthFilter(Posta.TESTO_MAX))
         imeOptions = EditorInfo.IME_ACTION_SEND
         // The keyboard's Send key triggers invia; returning true consumes that action, and any
         // other action falls through to the default handling.
@@ -169,23 +169,23 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
         colonna.addView(scorre, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(4f) })
 
         // Le risposte: destinatario + testo + invia.
-        val riga2 = LinearLayout(ctx).apply {
+        val rigaDestinatario = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(6f), 0, 0)
         }
-        riga2.addView(dest, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        rigaDestinatario.addView(dest, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         // Weights 1 : 0.6 give the recipient field 1/1.6 of the width, about 62%.
-        riga2.addView(pbScegli, LinearLayout.LayoutParams(0, dp(42f), 0.6f).apply { leftMargin = dp(6f) })
-        colonna.addView(riga2)
-        val riga3 = LinearLayout(ctx).apply {
+        rigaDestinatario.addView(pbScegli, LinearLayout.LayoutParams(0, dp(42f), 0.6f).apply { leftMargin = dp(6f) })
+        colonna.addView(rigaDestinatario)
+        val rigaTesto = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(6f), 0, 0)
         }
-        riga3.addView(testo, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        rigaTesto.addView(testo, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         // Weights 1 : 0.45 give the text field about 69% of the width and the send button the
         // rest.
-        riga3.addView(pbInvia, LinearLayout.LayoutParams(0, dp(42f), 0.45f).apply { leftMargin = dp(6f) })
-        colonna.addView(riga3)
+        rigaTesto.addView(pbInvia, LinearLayout.LayoutParams(0, dp(42f), 0.45f).apply { leftMargin = dp(6f) })
+        colonna.addView(rigaTesto)
         radice.addView(colonna, FrameLayout.LayoutParams(-1, -1))
 
         pbAccendi.setOnClickListener { accendiSpegni() }
@@ -231,9 +231,9 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
     }
 
     private fun accendiSpegni() {
-        val giro = ospite.motoreIgate()
+        val motore = ospite.motoreIgate()
         // While running, the button means stop, and the callsign field is not read at all.
-        if (giro?.attivo == true) { ospite.spegniIgate(); aggiorna(); return }
+        if (motore?.attivo == true) { ospite.spegniIgate(); aggiorna(); return }
         // Accredito con SSID predefinito per il solo IGATE: puoi inserire un nominativo già completo.
         var proposto = qra.text.toString().trim().uppercase()
         // Validity is checked on the SSID form that will be sent, not on the typed text; a failure
@@ -254,10 +254,10 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
     }
 
     fun scegliDestinatario() {
-        val giro = ospite.motoreIgate()
+        val motore = ospite.motoreIgate()
         // Nearby stations come first, then three fixed names; distinct drops repeats while keeping
         // first-seen order.
-        val vicini = (giro?.igate?.vicine() ?: emptyList()) +
+        val vicini = (motore?.igate?.vicine() ?: emptyList()) +
                 listOf("IJVSRV", "EMAIL-2", "SMSGTE")
         val voci = vicini.distinct().toTypedArray()
         AlertDialog.Builder(att).setTitle(R.string.igate_dest)
@@ -272,10 +272,10 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
     }
 
     private fun invia() {
-        val giro = ospite.motoreIgate()
-        // A missing or stopped engine shows a toast and sends nothing; past this check giro is
+        val motore = ospite.motoreIgate()
+        // A missing or stopped engine shows a toast and sends nothing; past this check motore is
         // smart-cast non-null.
-        if (giro?.attivo != true) {
+        if (motore?.attivo != true) {
             Toast.makeText(ctx, R.string.igate_spento, Toast.LENGTH_SHORT).show(); return
         }
         val chi = Igate.destinatarioConSsid(dest.text.toString())
@@ -283,15 +283,15 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
         // An empty recipient or text returns silently and leaves both fields as they are.
         if (chi.isEmpty() || cosa.isEmpty()) return
         if (Igate.ssidAggiunto(dest.text.toString(), chi)) dest.setText(chi)
-        giro.scrivi(chi, cosa)
+        motore.scrivi(chi, cosa)
         // Only the text is cleared, so the recipient stays ready for a follow-up.
         testo.setText("")
     }
 
     /** Ridisegna stato e posta. */
     fun aggiorna() {
-        val giro = ospite.motoreIgate()
-        val acceso = giro?.attivo == true
+        val motore = ospite.motoreIgate()
+        val acceso = motore?.attivo == true
         pbAccendi.text = s(if (acceso) R.string.igate_spegni else R.string.igate_accendi)
         pbAccendi.background = Stile.pulsante(ctx, if (acceso) Stile.ROSSO else Stile.TEAL)
         // The callsign is locked while running; an edit takes effect only on the next start.
@@ -299,18 +299,18 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
 
         if (acceso) {
             val stradaRete = when {
-                // acceso is true only when giro is non-null, so !! cannot throw here; verificato
+                // acceso is true only when motore is non-null, so !! cannot throw here; verificato
                 // wins over internetOk.
-                giro!!.igate.verificato -> s(R.string.igate_verificato)
-                giro.internetOk -> s(R.string.igate_collegato)
+                motore!!.igate.verificato -> s(R.string.igate_verificato)
+                motore.internetOk -> s(R.string.igate_collegato)
                 else -> s(R.string.igate_scollegato)
             }
             // Format arguments in order: route label, count to internet, count to air, successful
             // transmissions, failed transmissions.
             stato.text = s(R.string.igate_stato,
-                stradaRete, giro.igate.versoInternetN, giro.igate.versoAriaN,
-                giro.txOk, giro.txFalliti)
-            val vic = giro.igate.vicine()
+                stradaRete, motore.igate.versoInternetN, motore.igate.versoAriaN,
+                motore.txOk, motore.txFalliti)
+            val vic = motore.igate.vicine()
             vicine.text = s(R.string.igate_vicine,
                 if (vic.isEmpty()) s(R.string.igate_nessuna) else vic.joinToString(" "))
         } else {
@@ -319,7 +319,7 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
         }
 
         // La posta: si ricostruisce solo se ha cambiato lunghezza, altrimenti si aggiornano le righe.
-        val posta = giro?.igate?.posta?.elenco() ?: emptyList()
+        val posta = motore?.igate?.posta?.elenco() ?: emptyList()
         // Example: with 3 rows shown, a fourth message makes size 4 ≠ 3 and triggers a rebuild,
         // while a status change on an existing message keeps size 3 and is handled only by the
         // loop below.
@@ -383,8 +383,8 @@ class PaginaIgate(private val att: Activity, private val ospite: Ospite) {
         // Only outgoing messages get a third, status line; the when covers all four states.
         if (!v.entrata) t += "\n" + when (v.stato) {
             Posta.Stato.CONSEGNATO -> "✓ " + s(R.string.igate_consegnato)
-            // The in-progress string receives the attempts made and a fixed 5.
-            Posta.Stato.IN_CORSO -> s(R.string.igate_in_corso, v.tentativi, 5)
+            // The in-progress string receives the attempts made and the most allowed.
+            Posta.Stato.IN_CORSO -> s(R.string.igate_in_corso, v.tentativi, Posta.TENTATIVI)
             Posta.Stato.RIFIUTATO -> "✗ " + s(R.string.igate_rifiutato)
             Posta.Stato.NON_CONSEGNATO -> "✗ " + s(R.string.igate_non_consegnato)
         }

@@ -64,22 +64,22 @@ class Posta(
         // Needs a 9-character addressee between ':' at 0 and ':' at 10; anything shorter or shaped
         // otherwise gives no ack, stores nothing and reports no change.
         if (info.length < 11 || info[0] != ':' || info[10] != ':') return emptyList<Uscita>() to false
-        val quello = info.substring(11)
+        val corpo = info.substring(11)
         // Il numero di messaggio, in coda dopo '{': al massimo cinque caratteri.
-        val coda = quello.lastIndexOf('{')
-        val testo = if (coda >= 0) quello.substring(0, coda) else quello
+        val coda = corpo.lastIndexOf('{')
+        val testo = if (coda >= 0) corpo.substring(0, coda) else corpo
         // The number is what follows the last '{', trimmed, cut at '}', at most 5 characters. For
         // example "ciao{12}" gives text "ciao" and number "12"; "ciao{" gives no number.
-        val quale = if (coda >= 0) quello.substring(coda + 1).trim().substringBefore('}').take(5)
+        val quale = if (coda >= 0) corpo.substring(coda + 1).trim().substringBefore('}').take(5)
             .ifEmpty { null } else null
         val m = testo.lowercase(Locale.ROOT)
         // Only an unnumbered ack or rej closes one of ours. "ack05" closes the latest in-progress
         // message numbered "05" sent to that same station.
         if (quale == null && (m.startsWith("ack") || m.startsWith("rej"))) {
             // Un ack o rej senza numero proprio: chiude la nostra cosa in corso con quel numero.
-            val dimmi = testo.substring(3).trim()
+            val numeroAck = testo.substring(3).trim()
             val mia = voci.lastOrNull {
-                !it.entrata && it.numero == dimmi && it.chi.equals(da, ignoreCase = true) &&
+                !it.entrata && it.numero == numeroAck && it.chi.equals(da, ignoreCase = true) &&
                     it.stato == Stato.IN_CORSO
             } ?: return emptyList<Uscita>() to false
             mia.stato = if (m.startsWith("ack")) Stato.CONSEGNATO else Stato.RIFIUTATO
@@ -119,7 +119,7 @@ class Posta(
     @Synchronized
     fun daMandare(): Pair<List<Uscita>, Boolean> {
         val adesso = orologio()
-        val da = ArrayList<Uscita>()
+        val uscite = ArrayList<Uscita>()
         var tocca = false
         for (v in voci) {
             // A new message has prossimo 0, so the first call sends it at once.
@@ -133,9 +133,9 @@ class Posta(
             }
             v.tentativi++
             v.prossimo = adesso + PASSO_MS
-            da.add(Uscita(v.strada, campo(v.chi, v.testo, v.numero)))
+            uscite.add(Uscita(v.strada, campo(v.chi, v.testo, v.numero)))
         }
-        return da to tocca
+        return uscite to tocca
     }
 
     /** La memoria vuota. */
