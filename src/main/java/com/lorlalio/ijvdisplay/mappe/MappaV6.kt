@@ -143,7 +143,7 @@ object MappaV6 {
     fun scrivi(link: LinkV6, mappa: ByteArray, fatto: (Double) -> Unit = {}): ScritturaMappa {
         // Progress is capped at 0.99 and skipped when the total is zero. The finally below clears
         // the callback even if writing throws.
-        link.passi = { fra, da -> if (da > 0) fatto(min(0.99, fra.toDouble() / da)) }
+        link.passi = { fatti, totale -> if (totale > 0) fatto(min(0.99, fatti.toDouble() / totale)) }
         return try {
             scriviPassi(link, mappa)
         } finally {
@@ -162,35 +162,35 @@ object MappaV6 {
             return ScritturaMappa(EsitoMappa.SENZA_MODULO, 0, tolta = false)
         }
 
-        val cancellati = link.fileNuovo(PROPRIETARIO, NUMERO, mappa.size)
+        val primaByte = link.fileNuovo(PROPRIETARIO, NUMERO, mappa.size)
             ?: return ScritturaMappa(EsitoMappa.NON_ANCORA, 0, tolta = false)
-        // pulige means an old file exists but is smaller than the map. It must be removed before
-        // scriviFile asks for a new one.
-        val pulige = cancellati != 0L && cancellati < mappa.size
-        if (pulige && link.fileTogli(PROPRIETARIO, NUMERO) == 0L) {
+        // daTogliere means an old file exists but is smaller than the map. It must be removed
+        // before scriviFile asks for a new one.
+        val daTogliere = primaByte != 0L && primaByte < mappa.size
+        if (daTogliere && link.fileTogli(PROPRIETARIO, NUMERO) == 0L) {
             // Il vecchio file è troppo piccolo e non si lascia togliere.
-            return ScritturaMappa(EsitoMappa.PIU_PICCOLA, cancellati, tolta = false)
+            return ScritturaMappa(EsitoMappa.PIU_PICCOLA, primaByte, tolta = false)
         }
 
-        return ScritturaMappa(scriviFile(link, mappa), cancellati, pulige)
+        return ScritturaMappa(scriviFile(link, mappa), primaByte, daTogliere)
     }
 
     private fun scriviFile(link: LinkV6, mappa: ByteArray): EsitoMappa {
-        val nuovi = link.fileNuovo(PROPRIETARIO, NUMERO, mappa.size)
+        val misura = link.fileNuovo(PROPRIETARIO, NUMERO, mappa.size)
             ?: return EsitoMappa.NON_ANCORA
         // fileNuovo's size decides the outcome: null means not ready, 0 means no space, and less
         // than the map means too small.
-        if (nuovi == 0L) return EsitoMappa.SENZA_POSTO
-        if (nuovi < mappa.size) return EsitoMappa.PIU_PICCOLA
+        if (misura == 0L) return EsitoMappa.SENZA_POSTO
+        if (misura < mappa.size) return EsitoMappa.PIU_PICCOLA
 
         val dir = link.leggiDati(DIR_FILE, 4096)
-        val (inizio, dov) = posto(dir, PROPRIETARIO, NUMERO) ?: throw ScritturaFallita()
+        val (inizio, lunghezza) = posto(dir, PROPRIETARIO, NUMERO) ?: throw ScritturaFallita()
         // The directory entry must report the same size that fileNuovo returned; otherwise the
         // write fails.
-        if (dov != nuovi) throw ScritturaFallita()
+        if (lunghezza != misura) throw ScritturaFallita()
 
         // Il file occupa tutto il posto: oltre la carta resta 0xFF.
-        val file = ByteArray(dov.toInt()) { -1 }
+        val file = ByteArray(lunghezza.toInt()) { -1 }
         mappa.copyInto(file)
         // If the radio's CRC over the whole area already matches, nothing is written. A null CRC
         // counts as a mismatch and adds the needed reads to the announced request count.

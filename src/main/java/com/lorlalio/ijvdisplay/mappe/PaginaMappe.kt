@@ -4,7 +4,7 @@
  * radio. The Riquadro overlay turns finger drags into a ZonaMappa through riquadroCambiato, which
  * bumps giro, clears peso and, once the finger lifts, schedules pesa 300 ms later. pesa and crea
  * call ServerMappe on daemon threads and hand results back through runOnUiThread, where comparing
- * against giro drops answers for older rectangles. accendi recomputes every button from zona,
+ * against giro drops answers for older rectangles. accendi recomputes every button from scegli,
  * peso, trascina, occupato and file, so each state change ends with a call to it. Writing first
  * claims CavoComandi, opens the command channel and runs MappaV6.scrivi over a LinkV6 built on the
  * Sorgente, releasing the channel in finally and the cable on the UI thread.
@@ -303,7 +303,7 @@ class PaginaMappe(
         // 262144 bytes (256 × 1024, the 256 shown in the messages), and no drag in progress. For
         // example, peso.byte = 300000 keeps it disabled, while 200000 enables it.
         val crea = !occupato && p != null && !p.troppo && !p.vuota &&
-            p.byte <= 262144 && !trascina
+            p.byte <= MappaV6.MAX_BYTE && !trascina
         pbCrea.isEnabled = crea
         pbCrea.background = Stile.scheda(ctx, if (crea) Stile.TEAL else Stile.SUPERFICIE_2, 12f)
         pbCrea.alpha = if (crea) 1f else 0.5f
@@ -374,8 +374,8 @@ class PaginaMappe(
     private fun controlla(z: ZonaMappa): Pair<String, Boolean> = when {
         z.kmq < 1.0 ->
             s(R.string.mappe_piccola) to false
-        z.larghezzaKm > 60.0 || z.altezzaKm > 60.0 ->
-            "${dimensioni(z)} ${s(R.string.mappe_larga, 60)}" to false
+        z.larghezzaKm > MappaV6.LATO_MAX_KM || z.altezzaKm > MappaV6.LATO_MAX_KM ->
+            "${dimensioni(z)} ${s(R.string.mappe_larga, MappaV6.LATO_MAX_KM.toInt())}" to false
         else ->
             "${dimensioni(z)} ${s(R.string.mappe_controllo)}" to true
     }
@@ -410,16 +410,16 @@ class PaginaMappe(
 
     /** Vado a sapere quanto pesa la zona; vale solo la risposta dell'ultimo giro. */
     private fun pesa(z: ZonaMappa) {
-        // chi keeps the giro this request belongs to; every UI-thread block below compares it with
-        // the current giro before touching state.
-        val chi = giro
+        // mioGiro keeps the giro this request belongs to; every UI-thread block below compares it
+        // with the current giro before touching state.
+        val mioGiro = giro
         Thread({
             // The message is built on the worker thread, while peso is applied in its own
             // UI-thread block so Crea and the overlay colour update even before the text does.
             val (testo, va) = try {
                 val p = server.peso(z)
                 att.runOnUiThread {
-                    if (chi == giro) {
+                    if (mioGiro == giro) {
                         peso = p
                         accendi()
                         mappa.invalidate()
@@ -427,7 +427,7 @@ class PaginaMappe(
                 }
                 when {
                     p.vuota -> "${dimensioni(z)} ${s(R.string.mappe_vuota)}" to false
-                    p.troppo || p.byte > 262144 ->
+                    p.troppo || p.byte > MappaV6.MAX_BYTE ->
                         "${dimensioni(z)} ${s(R.string.mappe_troppo, 256)}" to false
                     else -> "${dimensioni(z)} ${s(R.string.mappe_peso,
                         (p.byte + 1023) / 1024, 256)}" to true
@@ -436,7 +436,7 @@ class PaginaMappe(
                 // The dialog appears only if this rectangle is still current, and its retry calls
                 // pesa again for the same zone, which then takes the giro of that moment.
                 att.runOnUiThread {
-                    if (chi == giro) chiediPassword(chiedere.sbagliata) { pesa(z) }
+                    if (mioGiro == giro) chiediPassword(chiedere.sbagliata) { pesa(z) }
                 }
                 // While the password is being asked for, only the dimensions are shown, marked as
                 // acceptable.
@@ -446,7 +446,7 @@ class PaginaMappe(
                 s(e.testo) to false
             }
             att.runOnUiThread {
-                if (chi == giro) mostraZona(testo, va)
+                if (mioGiro == giro) mostraZona(testo, va)
             }
         }, "peso-mappa").apply { isDaemon = true }.start()
     }
@@ -660,36 +660,36 @@ class PaginaMappe(
         // below turns into pos_e_vfo.
         val cavo = object : FiloRadio {
             override fun scrivi(dati: ByteArray) {
-                if (!src.scrivi(dati)) throw RadioMuta("The V6 radio stopped answering.")
+                if (!src.scrivi(dati)) throw RadioMuta(LinkV6.MSG_MUTA)
             }
             override fun leggi(attesaMs: Int): ByteArray = src.leggiComandi(attesaMs)
         }
         val link = LinkV6(cavo)
-        // A one-element array serves as a mutable counter the lambda can change. Starting at -1
-        // makes the first progress value always show; for example, 0, 0, 1 posts two updates.
-        val giri = intArrayOf(-1)
+        // The last percent shown. Starting at -1 makes the first progress value always show; for
+        // example, 0, 0, 1 posts two updates.
+        var ultimoPercento = -1
         return try {
             // info is tried twice before giving up with pos_e_vfo.
             val i = link.info() ?: link.info() ?: return s(R.string.pos_e_vfo)
             if (!i.collegamentoDati) return s(R.string.fax_e_no_dati)
-            val e = MappaV6.scrivi(link, f) { frazione -> val percento = (frazione * 100).toInt()
+            val scrittura = MappaV6.scrivi(link, f) { frazione -> val percento = (frazione * 100).toInt()
                 // il testo si aggiorna solo quando l'avanzamento cambia
-                if (percento != giri[0]) {
-                    giri[0] = percento
+                if (percento != ultimoPercento) {
+                    ultimoPercento = percento
                     att.runOnUiThread {
                         testoEsito.text = s(R.string.mappe_scrivo, percento)
                     }
                 }
             }
             // Every EsitoMappa value maps to a message. PIU_PICCOLA reports primaByte in KB.
-            when (e.esito) {
+            when (scrittura.esito) {
                 EsitoMappa.SENZA_MODULO -> s(R.string.mappe_no_modulo)
                 EsitoMappa.SCRITTA -> s(R.string.mappe_scritta)
                 EsitoMappa.NON_ANCORA -> s(R.string.mappe_non_ancora)
                 EsitoMappa.SENZA_POSTO ->
-                    s(if (e.tolta) R.string.mappe_no_posto_tolta else R.string.mappe_no_posto)
+                    s(if (scrittura.tolta) R.string.mappe_no_posto_tolta else R.string.mappe_no_posto)
                 EsitoMappa.PIU_PICCOLA ->
-                    s(R.string.mappe_piu_piccola, numero(e.primaByte / 1024.0))
+                    s(R.string.mappe_piu_piccola, numero(scrittura.primaByte / 1024.0))
             }
         } catch (e: SenzaCollegamentoDati) {
             s(R.string.fax_e_no_dati)
@@ -734,7 +734,7 @@ class PaginaMappe(
             val colore = when {
                 !bene -> Color.rgb(0xC6, 0x28, 0x28)
                 p == null -> Color.rgb(0xF9, 0xA8, 0x25) // in attesa
-                p.troppo || p.vuota || p.byte > 262144 -> Color.rgb(0xC6, 0x28, 0x28)
+                p.troppo || p.vuota || p.byte > MappaV6.MAX_BYTE -> Color.rgb(0xC6, 0x28, 0x28)
                 else -> Color.rgb(0x2E, 0x7D, 0x32)
             }
             mv.projection.toPixels(GeoPoint(z.nord, z.ovest), p1)

@@ -32,7 +32,7 @@ class ServerMappe(
      *  fuori: tutto in Errore, con un testo già pronto da leggere. */
     private fun chiama(percorso: String, corpo: JSONObject, accetta: String,
                        conToken: String?): Risposta {
-        val url: HttpURLConnection = try {
+        val collegamento: HttpURLConnection = try {
             (URL("$BASE$percorso").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15000
@@ -48,17 +48,17 @@ class ServerMappe(
             throw Errore(R.string.acc_rete)
         }
         return try {
-            url.outputStream.use { it.write(corpo.toString().toByteArray()) }
-            val codice = url.responseCode
+            collegamento.outputStream.use { it.write(corpo.toString().toByteArray()) }
+            val codice = collegamento.responseCode
             // Con un errore il corpo arriva dall'errorStream, che può mancare.
-            val flusso = if (codice in 200..299) url.inputStream else url.errorStream
+            val flusso = if (codice in 200..299) collegamento.inputStream else collegamento.errorStream
             // A missing error stream yields an empty body, so callers always get a ByteArray.
             val testo = flusso?.use { it.readBytes() } ?: ByteArray(0)
-            Risposta(codice, testo, url.contentType ?: "")
+            Risposta(codice, testo, collegamento.contentType ?: "")
         } catch (e: Exception) {
             throw Errore(R.string.acc_rete)
         } finally {
-            url.disconnect()
+            collegamento.disconnect()
         }
     }
 
@@ -66,7 +66,7 @@ class ServerMappe(
     private fun accedi(): String {
         // Without stored credentials the login is not attempted.
         val c = credenziali() ?: throw PasswordDaChiedere(false)
-        val r = chiama("/api/auth/login",
+        val r = chiama(LOGIN,
             JSONObject().put("email", c.first).put("password", c.second),
             "application/json", null)
         when (r.codice) {
@@ -103,13 +103,13 @@ class ServerMappe(
         // The token is renewed after 10 idle minutes (600000 ms). tokenMs is refreshed after every
         // call that was not rejected with 401.
         val serveToken = token.isEmpty() ||
-            System.currentTimeMillis() - tokenMs > 10 * 60 * 1000L
-        var r = chiama("/api/firmware/v6/map", corpo, accetta,
+            System.currentTimeMillis() - tokenMs > TOKEN_MS
+        var r = chiama(MAPPA, corpo, accetta,
             if (serveToken) accedi() else token)
         // The retry happens once only. A second 401 falls to the generic server error below.
         if (r.codice == 401) {
             // Token rifiutato: ne prendo uno nuovo e riprovo una volta.
-            r = chiama("/api/firmware/v6/map", corpo, accetta, accedi())
+            r = chiama(MAPPA, corpo, accetta, accedi())
         } else tokenMs = System.currentTimeMillis()
         when (r.codice) {
             in 200..299 -> return r
