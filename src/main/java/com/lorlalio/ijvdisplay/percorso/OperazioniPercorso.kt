@@ -32,21 +32,21 @@ class OperazioniPercorso(private val sorgente: Sorgente) {
 
     /** I byte del percorso, o null se non ce n'è. */
     fun leggi(fatto: (Double) -> Unit): ByteArray? = conLink { link ->
-        val info = link.fileInfo(0xFFFE, 3) ?: return@conLink null
+        val info = link.fileInfo(Percorso.PROPRIETARIO, Percorso.NUMERO) ?: return@conLink null
         val inizio = info.first
         // La lunghezza si arrotonda per difetto a multipli di sedici.
-        val dove = (info.second / 16) * 16
-        if (dove <= 0) return@conLink null
-        link.passi = { fra, da -> if (da > 0) fatto(min(0.99, fra.toDouble() / da)) }
-        link.apriDati(LinkV6.contaLetture(inizio, dove) + 1)
+        val lunghezza = (info.second / Percorso.RECORD) * Percorso.RECORD
+        if (lunghezza <= 0) return@conLink null
+        link.passi = { fatti, totale -> if (totale > 0) fatto(min(0.99, fatti.toDouble() / totale)) }
+        link.apriDati(LinkV6.contaLetture(inizio, lunghezza) + 1)
 
         val out = ByteArrayOutputStream()
         // Reads proceed in chunks of at most 4096 bytes and stop early when Percorso.fineScritto
-        // sees the end of written data, so the result can be shorter than dove.
-        while (out.size() < dove) {
+        // sees the end of written data, so the result can be shorter than lunghezza.
+        while (out.size() < lunghezza) {
             val offset = out.size()
-            val buono = minOf(4096, dove - offset)
-            val a = link.leggiDati(inizio + offset, buono)
+            val quanti = minOf(LinkV6.SETTORE, lunghezza - offset)
+            val a = link.leggiDati(inizio + offset, quanti)
             out.write(a)
             if (Percorso.fineScritto(a)) break
         }
@@ -57,7 +57,7 @@ class OperazioniPercorso(private val sorgente: Sorgente) {
     fun cancella(): Long = conLink { link ->
         link.apriDati(2)
         // Returns whatever fileAzzera reports for the cleared file.
-        link.fileAzzera(0xFFFE, 3)
+        link.fileAzzera(Percorso.PROPRIETARIO, Percorso.NUMERO)
     }
 
     /** Apre il link, controlla il collegamento dati e traduce gli errori della radio. */
@@ -67,8 +67,7 @@ class OperazioniPercorso(private val sorgente: Sorgente) {
         try {
             // info is retried once before the radio is treated as unreachable.
             val info = link.info() ?: link.info() ?: throw Errore(R.string.pos_e_vfo)
-            val quota = if (info.collegamentoDati) lavoro(link) else throw Errore(R.string.fax_e_no_dati)
-            return quota
+            return if (info.collegamentoDati) lavoro(link) else throw Errore(R.string.fax_e_no_dati)
         } catch (e: SenzaCollegamentoDati) {
             throw Errore(R.string.fax_e_no_dati)
         } catch (e: RadioMuta) {

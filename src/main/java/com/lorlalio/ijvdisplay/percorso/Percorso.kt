@@ -270,8 +270,7 @@ class Percorso {
       // string with an offset such as +02:00 does not match and gives null.
       val m = Regex("""^(\d{4})-(\d{2})-(\d{2})T(\d{2}):(\d{2}):(\d{2})(\.\d+)?Z?$"""
           ).matchEntire(t.trim()) ?: return null
-      val v = m.destructured
-      val (a, me, g, o, mi, s) = v
+      val (a, me, g, o, mi, s) = m.destructured
       // Non lenient: una data impossibile dà null invece di essere normalizzata.
       val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
       utc.clear()

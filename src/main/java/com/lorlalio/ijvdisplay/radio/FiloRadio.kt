@@ -4,7 +4,7 @@
 package com.lorlalio.ijvdisplay.radio
 
 /**
- * Astrazione del "filo" CI-V verso la radio: scrivi i byte di un comando,
+ * Astrazione del "filo" verso la radio: scrivi i byte di un comando,
  * leggi la risposta fino al timeout.
  */
 interface FiloRadio {

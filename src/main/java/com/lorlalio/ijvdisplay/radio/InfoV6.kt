@@ -24,5 +24,5 @@ class InfoV6(
 
     /** true se il firmware supporta i comandi dei moduli (servizi >= 23). */
     val comandiModuli: Boolean
-        get() = servizi >= 23
+        get() = servizi >= LinkV6.APP_SERVICES
 }

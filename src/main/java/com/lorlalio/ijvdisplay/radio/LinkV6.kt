@@ -4,9 +4,9 @@
  * shared resto buffer in aspettaRisposta for a 12-byte reply that echoes the same sequence number.
  * Bulk payloads that follow a reply are then pulled from the same buffer by aspettaByte. File, CRC
  * and read commands run inside a data session opened by apriDati and closed by chiudiDati, while
- * inSessione reopens it on silence and conta reports progress through passi. Sector writes stage
- * pages and then commit them, and the companion counters predict how many commands a write or read
- * will issue.
+ * chiediInSessione reopens it on silence and conta reports progress through passi. Sector writes
+ * stage pages and then commit them, and the companion counters predict how many commands a write
+ * or read will issue.
  */
 package com.lorlalio.ijvdisplay.radio
 
@@ -93,14 +93,14 @@ class LinkV6(private val filo: FiloRadio) {
             // commands it sends. With PEZZO_FILE = 200 and 600 bytes the pieces are 0–200, 200–256
             // (stopping at the page edge), 256–456, 456–512 and 512–600: five, minus any made only
             // of 0xFF.
-            var pagine = 0
+            var pezzi = 0
             var inizio = 0
             while (inizio < contenuto.size) {
                 val fine = minOf(contenuto.size, inizio + minOf(PEZZO_FILE, PAGINA - inizio % PAGINA))
-                if ((inizio until fine).any { contenuto[it] != 0xFF.toByte() }) pagine++
+                if ((inizio until fine).any { contenuto[it] != 0xFF.toByte() }) pezzi++
                 inizio = fine
             }
-            return pagine
+            return pezzi
         }
 
         /** Quante letture fa [leggiDati] per [n] byte da [addr]. */
@@ -108,14 +108,14 @@ class LinkV6(private val filo: FiloRadio) {
             // Mirrors the split in leggiDati: spans end at each sector boundary, and each span
             // costs one read per started page. For addr 4000 and n 300 the spans are 96 bytes up
             // to 4096 and then 204 bytes, so two reads.
-            var pt = 0
+            var letture = 0
             var fatti = 0
             while (fatti < n) {
                 val b = minOf(n - fatti, (SETTORE - (addr + fatti) % SETTORE).toInt())
-                pt += (b + PAGINA - 1) / PAGINA
+                letture += (b + PAGINA - 1) / PAGINA
                 fatti += b
             }
-            return pt
+            return letture
         }
 
         /** CRC-32 di [n] byte di [b] a partire da [da]. */
@@ -206,7 +206,7 @@ class LinkV6(private val filo: FiloRadio) {
             var i = -1
             // Looks for the reply header 5A A5, the reverse of the request header. Junk before the
             // header is kept until a reply is accepted there or the header is dropped.
-            for (j in 0 until resto.size - 1) if (resto[j] == 'Z'.code.toByte() && resto[j + 1] == 0xA5.toByte().toInt().toByte()) { i = j; break }
+            for (j in 0 until resto.size - 1) if (resto[j] == 'Z'.code.toByte() && resto[j + 1] == 0xA5.toByte()) { i = j; break }
             // When no header is found, only the last byte is kept, since it may be the first half
             // of a header split across reads.
             if (i < 0) { if (resto.size > 1) togli(resto.size - 1) }
@@ -287,13 +287,13 @@ class LinkV6(private val filo: FiloRadio) {
     /** L'identificativo della radio (fino a 32 byte), verificato col CRC; null dopo tre giri a vuoto. */
     fun uid(): ByteArray? {
         repeat(3) {
-            val ris = chiedi(CMD_UID, 0, ByteArray(0), 3000, tentativi = 1)
+            val ris = chiedi(CMD_UID, 0, ByteArray(0), REPLY_MS, tentativi = 1)
             // valore is the UID length; a length of zero or above 32 makes the round count as
             // empty.
             if (ris == null || ris.esito != OK || ris.valore == 0L || ris.valore > 32) return@repeat
             val n = ris.valore.toInt()
             // The UID follows the reply as n bytes plus their little-endian CRC-32.
-            val b = aspettaByte(n + 4, 3000)
+            val b = aspettaByte(n + 4, REPLY_MS)
             if (b != null && crc32(b, 0, n) == u32(b, n)) return b.copyOf(n)
             // On a bad or missing payload the buffer is emptied, so the next round starts in step
             // with the radio.
@@ -308,14 +308,14 @@ class LinkV6(private val filo: FiloRadio) {
      */
     fun app(modulo: Int, richiesta: ByteArray): ByteArray? {
         repeat(3) {
-            val ris = chiedi(CMD_APP, modulo.toLong(), richiesta, 3000, tentativi = 1)
+            val ris = chiedi(CMD_APP, modulo.toLong(), richiesta, REPLY_MS, tentativi = 1)
             if (ris == null) return@repeat
             // A refusal ends at once with null. Only silence or damaged payloads are retried, and
             // three failures throw RadioMuta rather than returning null.
             if (ris.esito == RIFIUTATA) return null
             val n = ris.valore.toInt()
             if (ris.esito != OK || n > APP_REPLY_MAX) { resto = ByteArray(0); return@repeat }
-            val b = aspettaByte(n + 4, 3000)
+            val b = aspettaByte(n + 4, REPLY_MS)
             if (b != null && crc32(b, 0, n) == u32(b, n)) return b.copyOf(n)
             resto = ByteArray(0)
         }
@@ -374,7 +374,7 @@ class LinkV6(private val filo: FiloRadio) {
     }
 
     /** Un comando dentro la sessione dati, che si riapre se manca o se la radio non risponde. */
-    private fun inSessione(cmd: Int, addr: Long, dati: ByteArray, timeoutMs: Int = REPLY_MS): Risposta {
+    private fun chiediInSessione(cmd: Int, addr: Long, dati: ByteArray, timeoutMs: Int = REPLY_MS): Risposta {
         // Each call is counted once before sending. If the radio stays silent, the session is
         // renewed, which counts once more, and the same command is tried again before RadioMuta.
         if (!inSessione) apriDati()
@@ -386,13 +386,13 @@ class LinkV6(private val filo: FiloRadio) {
     }
 
     /** Vero se la radio accetta [CMD_FILE_LIST]. */
-    fun haListaFile(): Boolean = inSessione(CMD_FILE_LIST, 0, ByteArray(0)).esito == OK
+    fun haListaFile(): Boolean = chiediInSessione(CMD_FILE_LIST, 0, ByteArray(0)).esito == OK
 
     /** Crea un file di [misura] byte; null se la radio rifiuta, altrimenti il valore della risposta. */
     fun fileNuovo(proprietario: Int, numero: Int, misura: Int): Long? {
         // The size travels as 4 little-endian data bytes, and a non-zero valore marks the radio as
         // written.
-        val ris = inSessione(CMD_FILE_NEW, nome(proprietario, numero), u32le(misura.toLong()), FILE_MS)
+        val ris = chiediInSessione(CMD_FILE_NEW, nome(proprietario, numero), u32le(misura.toLong()), FILE_MS)
         if (ris.esito == RIFIUTATA) return null
         if (ris.esito != OK) throw ScritturaFallita()
         if (ris.valore != 0L) scritto = true
@@ -402,7 +402,7 @@ class LinkV6(private val filo: FiloRadio) {
     /** Toglie un file dalla radio. */
     fun fileTogli(proprietario: Int, numero: Int): Long {
         // Unlike fileNuovo, a refusal gets no special case: any non-OK status throws.
-        val ris = inSessione(CMD_FILE_DROP, nome(proprietario, numero), ByteArray(0), FILE_MS)
+        val ris = chiediInSessione(CMD_FILE_DROP, nome(proprietario, numero), ByteArray(0), FILE_MS)
         if (ris.esito != OK) throw ScritturaFallita()
         if (ris.valore != 0L) scritto = true
         return ris.valore
@@ -411,7 +411,7 @@ class LinkV6(private val filo: FiloRadio) {
     /** Azzera un file della radio. */
     fun fileAzzera(proprietario: Int, numero: Int): Long {
         // Never sets scritto, whatever valore holds.
-        val ris = inSessione(CMD_FILE_CLEAR, nome(proprietario, numero), ByteArray(0), FILE_MS)
+        val ris = chiediInSessione(CMD_FILE_CLEAR, nome(proprietario, numero), ByteArray(0), FILE_MS)
         if (ris.esito != OK) throw ScritturaFallita()
         return ris.valore
     }
@@ -430,7 +430,7 @@ class LinkV6(private val filo: FiloRadio) {
             if (!(inizio until fine).all { contenuto[it] == 0xFF.toByte() }) {
                 // The data is the 4-byte offset followed by the piece, so at most 204 bytes, and
                 // each reply is awaited for up to 10 seconds.
-                val r = inSessione(CMD_FILE_PUT, nome(proprietario, numero), u32le(inizio.toLong()) + contenuto.copyOfRange(inizio, fine), 10000)
+                val r = chiediInSessione(CMD_FILE_PUT, nome(proprietario, numero), u32le(inizio.toLong()) + contenuto.copyOfRange(inizio, fine), 10000)
                 if (r.esito != OK) throw ScritturaFallita()
                 scritto = true
             }
@@ -451,13 +451,13 @@ class LinkV6(private val filo: FiloRadio) {
         for (giro in 1 until TENTATIVI) {
             var esito: Int? = OK
             apriDati()
-            var saltato = 0
+            var caricato = 0
             // Stops at the first page whose status is not OK; a null esito means no reply arrived
             // after TENTATIVI sends.
-            while (saltato < SETTORE && esito == OK) {
-                val risposta = chiedi(CMD_STAGE, settore + saltato, voluto.copyOfRange(saltato, saltato + PAGINA), WRITE_MS, TENTATIVI)
+            while (caricato < SETTORE && esito == OK) {
+                val risposta = chiedi(CMD_STAGE, settore + caricato, voluto.copyOfRange(caricato, caricato + PAGINA), WRITE_MS, TENTATIVI)
                 esito = risposta?.esito
-                saltato += PAGINA
+                caricato += PAGINA
             }
             if (esito == OK) {
                 val commit = chiedi(CMD_COMMIT, settore, ByteArray(0), WRITE_MS, tentativi = 1)?.esito
@@ -489,8 +489,8 @@ class LinkV6(private val filo: FiloRadio) {
     fun crcRadio(addr: Long, n: Int): Long? {
         // The length travels as 4 little-endian data bytes; any non-OK status means the radio
         // gives no CRC, so null is returned.
-        val chi = inSessione(CMD_CRC, addr, u32le(n.toLong()), FILE_MS)
-        return if (chi.esito == OK) chi.valore else null
+        val ris = chiediInSessione(CMD_CRC, addr, u32le(n.toLong()), FILE_MS)
+        return if (ris.esito == OK) ris.valore else null
     }
 
     /** Legge [n] byte da [addr] a pagine che non attraversano un [SETTORE], ognuna verificata col CRC. */
@@ -505,11 +505,11 @@ class LinkV6(private val filo: FiloRadio) {
             var b: ByteArray? = null
             repeat(TENTATIVI) {
                 if (b != null) return@repeat
-                val chi = inSessione(CMD_READ, a, byteArrayOf(pag.toByte(), (pag shr 8).toByte()))
+                val ris = chiediInSessione(CMD_READ, a, byteArrayOf(pag.toByte(), (pag shr 8).toByte()))
                 // A refused read, or a length other than the one requested, is not retried; only
                 // damaged payloads get further attempts.
-                if (chi.esito != OK || chi.valore != pag.toLong()) throw RadioMuta(MSG_MUTA)
-                val d = aspettaByte(pag + 4, 3000)
+                if (ris.esito != OK || ris.valore != pag.toLong()) throw RadioMuta(MSG_MUTA)
+                val d = aspettaByte(pag + 4, REPLY_MS)
                 // The payload is pag bytes plus their CRC. On a mismatch the buffer is emptied and
                 // the read is requested again with a new number.
                 if (d != null && crc32(d, 0, pag) == u32(d, pag)) b = d.copyOf(pag) else resto = ByteArray(0)
@@ -534,7 +534,7 @@ class LinkV6(private val filo: FiloRadio) {
             seq = (seq + 1) and 0xFF
             filo.scrivi(richiesta(CMD_END, seq, 0, ByteArray(0)))
         } else {
-            chiedi(CMD_END, 0, ByteArray(0), 3000, tentativi = 1)
+            chiedi(CMD_END, 0, ByteArray(0), REPLY_MS, tentativi = 1)
         }
     }
 

@@ -34,12 +34,12 @@ object PosizioneRadio {
         // Rounding happens once, to hundredths of a minute, before splitting, so a carry lands in
         // minutes or degrees and never prints 60 minutes; e.g. 9.19 gives 55140, which is 9
         // degrees, 11 minutes and 40 hundredths: "00911.40E".
-        val millesimi = (abs(v) * 6000.0).roundToLong()   // tutto in unità da 1/100 di primo
-        val gradi = millesimi / 6000
-        val primi = (millesimi % 6000) / 100
-        val milli = millesimi % 100
+        val centesimi = (abs(v) * 6000.0).roundToLong()   // tutto in unità da 1/100 di primo
+        val gradi = centesimi / 6000
+        val primi = (centesimi % 6000) / 100
+        val centesimiPrimo = centesimi % 100
         val segno = if (v < 0) meno else piu
-        return "%0${cifre}d%02d.%02d%c".format(Locale.US, gradi, primi, milli, segno)
+        return "%0${cifre}d%02d.%02d%c".format(Locale.US, gradi, primi, centesimiPrimo, segno)
     }
 
     /** Legge latitudine e longitudine (decimali) dal formato "GGPP.ppN/GGGPP.ppE"; null se
@@ -89,10 +89,10 @@ object PosizioneRadio {
         }
         // scriviSettore replaces the whole sector, so the 4096 bytes are read first to keep
         // everything outside the 18 characters unchanged.
-        val settore = link.leggiDati(0, 4096)
+        val settore = link.leggiDati(0, LinkV6.SETTORE)
         codificato.copyInto(settore, INDIRIZZO.toInt())   // 18 caratteri da 0x1B0
         link.scriviSettore(0, settore)
-        if (!link.leggiDati(0, 4096).contentEquals(settore)) throw ScritturaFallita()
+        if (!link.leggiDati(0, LinkV6.SETTORE).contentEquals(settore)) throw ScritturaFallita()
         return true
     }
 }

@@ -1,6 +1,7 @@
 package com.lorlalio.ijvdisplay.radio
 
 /**
- * The sector read back after writing differs; invia reports pos_e_scrittura.
+ * A write the radio refused or failed (a status not OK, or the sector read back differs);
+ * OperazioniPosizione.invia reports pos_e_scrittura.
  */
 class ScritturaFallita : Exception()
