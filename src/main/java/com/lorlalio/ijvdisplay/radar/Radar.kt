@@ -13,7 +13,7 @@ import kotlin.math.sin
  * Motore del radar: stazioni APRS sentite (con heard-list), posizioni registrate
  * nella config e fix GPS della radio.
  *
- * {@link trama} consuma le tramate (posizioni APRS), {@link controllo} consuma le
+ * [trama] consuma le tramate (posizioni APRS), [controllo] consuma le
  * righe di controllo (fix GPS e centro/selezione/heard-list della config).
  */
 class Radar {
@@ -39,13 +39,13 @@ class Radar {
      * Gestisce i moduli RADAR (centro/selezione/gruppo) e GPS (fix e traccia).
      */
     fun controllo(riga: String, oraMs: Long): Boolean {
-        val riga = Formati.intestazione(riga) ?: return false
-        if (riga.fine) return false
-        val m = riga.chiavi
+        val intest = Formati.intestazione(riga) ?: return false
+        if (intest.fine) return false
+        val m = intest.chiavi
         var cambiato = false
-        when (riga.modulo) {
+        when (intest.modulo) {
             "RADAR" -> {
-                val f = riga.freqHz
+                val f = intest.freqHz
                 if (f != null && f != freqHz) { freqHz = f; cambiato = true }
                 if ("src" in m) {
                     val s = when (m["src"]!!.uppercase()) {

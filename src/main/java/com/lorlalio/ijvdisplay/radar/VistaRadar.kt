@@ -100,7 +100,7 @@ class VistaRadar(private val att: Activity,
         // La mappa, con l'attribuzione OSM in basso a destra.
         val wrap = FrameLayout(ctx)
         wrap.addView(mappa, FrameLayout.LayoutParams(-1, -1))
-        val atto = TextView(ctx).apply {
+        val attribuzione = TextView(ctx).apply {
             // OpenStreetMap tiles require this attribution to stay visible on the map.
             text = "© OpenStreetMap contributors"
             textSize = 9f
@@ -108,7 +108,7 @@ class VistaRadar(private val att: Activity,
             setBackgroundColor(Color.argb(176, 255, 255, 255))
             setPadding(6, 1, 6, 1)
         }
-        wrap.addView(atto, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END))
+        wrap.addView(attribuzione, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END))
         // The map takes 58% of the remaining height and the list takes 42%.
         root.addView(wrap, LinearLayout.LayoutParams(-1, 0, 58f))
 
@@ -124,8 +124,8 @@ class VistaRadar(private val att: Activity,
         }
         root.addView(riga, LinearLayout.LayoutParams(-1, -2))
 
-        val corse = ScrollView(ctx).apply { addView(lista) }
-        root.addView(corse, LinearLayout.LayoutParams(-1, 0, 42f))
+        val scorrimento = ScrollView(ctx).apply { addView(lista) }
+        root.addView(scorrimento, LinearLayout.LayoutParams(-1, 0, 42f))
 
         // Auto framing is switched back on and applied straight away, without waiting for new
         // data.
@@ -290,19 +290,19 @@ class VistaRadar(private val att: Activity,
     private fun inquadra() {
         if (!auto) return
         val cm = radar.centro(telefono()) ?: return
-        val centro = cm.first ?: return
+        val centro = cm.first
         // For example, a 10 km radius becomes a 10.8 km half-side.
         val raggioM = raggio(centro) * 1.08    // +8%: margine, le stazioni non restano attaccate al bordo
         // Gli scarti in gradi si misurano spostandosi del raggio verso nord e verso est.
-        val up = Geo.destinazione(centro, 0.0, raggioM / 1000.0).lat - centro.lat            // gradi di latitudine
+        val deltaLat = Geo.destinazione(centro, 0.0, raggioM / 1000.0).lat - centro.lat     // gradi di latitudine
         // The east offset is measured at the centre's latitude, so the longitude span widens as
         // the centre moves away from the equator.
         val deltaLon = Geo.destinazione(centro, 90.0, raggioM / 1000.0).lon - centro.lon     // gradi di longitudine
         // Only latitude is clamped to ±85°, which keeps the box inside the range the map can show.
         val box = BoundingBox(
-            min(centro.lat + up, 85.0),   // north
+            min(centro.lat + deltaLat, 85.0),  // north
             centro.lon + deltaLon,        // east
-            max(centro.lat - up, -85.0),   // south
+            max(centro.lat - deltaLat, -85.0), // south
             centro.lon - deltaLon          // west
         )
         // Mappa non ancora misurata: si inquadra dopo il layout.
@@ -342,8 +342,8 @@ class VistaRadar(private val att: Activity,
             textSize = dp(12f).toFloat(); color = Color.WHITE; style = Paint.Style.STROKE
             strokeWidth = dp(3f).toFloat(); typeface = Typeface.DEFAULT_BOLD
         }
-        private val croce = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = dp(3f).toFloat(); color = Color.rgb(0xE5, 0x48, 0x4D) }
-        private val retta = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = dp(2f).toFloat(); color = Color.rgb(242, 140, 40) }
+        private val croce = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = dp(3f).toFloat(); color = Stile.ROSSO }
+        private val retta = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = dp(2f).toFloat(); color = Stile.ARANCIO }
         private val pieno = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(144, 242, 140, 40) }
         private val traccia = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE; strokeWidth = dp(3f).toFloat(); color = Color.argb(192, 43, 108, 240)
@@ -364,8 +364,7 @@ class VistaRadar(private val att: Activity,
         override fun draw(c: Canvas, mv: MapView, shadow: Boolean) {
             // Only the normal pass draws, so nothing is painted twice.
             if (shadow) return
-            val centroCm = radar.centro(telefono())
-            val centro = centroCm?.first
+            val centro = radar.centro(telefono())?.first
 
             // La traccia.
             if (radar.traccia.size > 1) {
