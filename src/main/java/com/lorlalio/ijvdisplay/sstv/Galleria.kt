@@ -62,8 +62,8 @@ class Galleria(ctx: Context) {
     // Chiave: uid + impronta dei primi 28 byte e dei byte 4096..4576 della testa.
     private fun chiave(uid: String, testa: ByteArray): String {
         val bs = ByteArray(508)
-        testa.copyInto(bs, 0, 0, 28)
-        testa.copyInto(bs, 28, 4096, TESTA_CHIAVE)
+        testa.copyInto(bs, 0, 0, Sstv.TESTA_UTILE)
+        testa.copyInto(bs, Sstv.TESTA_UTILE, Sstv.TESTA, TESTA_CHIAVE)
         return uid + ":" + Sstv.impronta(bs)
     }
 
@@ -88,7 +88,7 @@ class Galleria(ctx: Context) {
         val m = viste()
         m[chiave(uid, testa)] = f.name
         while (m.size > MAX_VISTE) m.remove(m.keys.first())   // toglie la piu vecchia all'inserimento
-        try { fileViste.writeText(JSONObject(m as Map<*, *>).toString()) } catch (_: Exception) {}
+        try { fileViste.writeText(JSONObject(m).toString()) } catch (_: Exception) {}
     }
 
     /** Foto in galleria gia nota per questo uid e questa testa di flusso, se il file c'e ancora. */

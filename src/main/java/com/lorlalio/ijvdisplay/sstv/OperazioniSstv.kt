@@ -1,6 +1,6 @@
 /*
  * Runs the SSTV photo operations against a radio reached through a Sorgente: reading the module's
- * photo, deleting it and sending a new one. Every public operation runs inside conRadio, which
+ * photo, deleting it and sending a new one. Every radio operation runs inside conRadio, which
  * opens the source's command channel, builds a LinkV6 over the FiloRadio adapter, checks the
  * radio's info and closes the channel in a finally block. Failures reach the caller as Errore,
  * which carries a string resource id. Before downloading, reads ask the Galleria whether the same
@@ -44,7 +44,8 @@ class OperazioniSstv(
             // its finally block still closes the commands.
             if (!sorgente.scrivi(dati)) throw Errore(NO_RADIO)
         }
-        // Returns whatever the source's command reader yields within attesaMs, including null.
+        // Returns whatever the source's command reader yields within attesaMs; empty when nothing
+        // arrives.
         override fun leggi(attesaMs: Int): ByteArray =
             sorgente.leggiComandi(attesaMs)
     }
@@ -54,8 +55,8 @@ class OperazioniSstv(
 
     /**
      * Holds what an operation needs once the link has been checked. testo and byte both send a
-     * request through the link with the same fixed first argument, 67; one returns the reply as
-     * text and the other as raw bytes.
+     * request through the link with the same fixed first argument, Sstv.MODULO; one returns the
+     * reply as text and the other as raw bytes.
      */
     internal class Radio(
         val link: LinkV6,
@@ -63,8 +64,8 @@ class OperazioniSstv(
         /** "" se questo ricevitore non ha l'UID. */
         val uid: String
     ) {
-        fun testo(r: ByteArray): String? = link.appTesto(67, r)
-        fun byte(r: ByteArray): ByteArray? = link.app(67, r)
+        fun testo(r: ByteArray): String? = link.appTesto(Sstv.MODULO, r)
+        fun byte(r: ByteArray): ByteArray? = link.app(Sstv.MODULO, r)
     }
 
     /**
@@ -116,30 +117,30 @@ class OperazioniSstv(
      * richiesta di stato.
      */
     internal fun leggiRadio(r: Radio, quanto: (ByteArray) -> Int, avanzamento: (Int) -> Unit): ByteArray? {
-        // With no status reply this returns null; leggi and cancella turn that into NO_PHOTO, and
-        // invia skips the save.
+        // With no status reply this returns null; leggi turns that into NO_PHOTO, and cancella and
+        // invia skip the save.
         val stato = Sstv.leggiStato(r.testo(byteArrayOf(83)))
             ?: return null
         // `rd` del modulo, limitato a 239.
-        return Sstv.leggiConR({ r.byte(it) }, 4576, quanto, avanzamento, minOf(stato.rd, 239))
+        return Sstv.leggiConR({ r.byte(it) }, Galleria.TESTA_CHIAVE, quanto, avanzamento, minOf(stato.rd, 239))
     }
 
     /**
      * The read happens in a single radio session.
      */
     fun leggi(avanzamento: (Int) -> Unit): Lettura = conRadio { r ->
-        val da = leggiRadio(r, { daLeggere(r.uid, it) }, avanzamento)
+        val scaricati = leggiRadio(r, { daLeggere(r.uid, it) }, avanzamento)
             ?: throw Errore(NO_PHOTO)
-        val misure = Sstv.misure(da)
+        val misure = Sstv.misure(scaricati)
         // When the download is shorter than the full size computed from its own header, the
         // gallery is asked for a matching file. A match is returned as gia, so salvaLetta reuses
         // that file instead of saving again.
-        val gia = if (misure != null && da.size < Sstv.misuraFile(misure.first, misure.second))
-            galleria.conosciuta(r.uid, da) else null
-        Lettura(uid = r.uid, file = da, gia = gia)
+        val gia = if (misure != null && scaricati.size < Sstv.misuraFile(misure.first, misure.second))
+            galleria.conosciuta(r.uid, scaricati) else null
+        Lettura(uid = r.uid, file = scaricati, gia = gia)
     }
 
-    /** Il prodotto della diretta: o già in galleria, o letto e da salvare. */
+    /** Il prodotto di una lettura dalla radio: o già in galleria, o letto e da salvare. */
     class Lettura(val uid: String, val file: ByteArray?, val gia: File?)
 
     /** Salva l'esito di una lettura, se la resa dà un'immagine da tenere. */
@@ -178,11 +179,11 @@ class OperazioniSstv(
         if (stato.stato == "RX") Sstv.interrompi { r.testo(it) }
 
         // La foto si salva prima di cancellarla.
-        val da = leggiRadio(r, { daLeggere(r.uid, it) }, avanzamento)
+        val scaricati = leggiRadio(r, { daLeggere(r.uid, it) }, avanzamento)
 
         // When the download returns null, the save is skipped but the deletion below still runs;
         // the result of salvaLetta is not used.
-        if (da != null) salvaLetta(Lettura(uid = r.uid, file = da, gia = null))
+        if (scaricati != null) salvaLetta(Lettura(uid = r.uid, file = scaricati, gia = null))
 
         // The EsitoCancella returned here becomes the block's value and the function's result.
         Sstv.cancella { r.testo(it) }

@@ -18,7 +18,7 @@ import android.graphics.Typeface
 object PreparaTx {
 
     fun tela(sorgente: Bitmap, modo: Sstv.ModoTx, intera: Boolean, nominativo: String): Bitmap {
-        val W = 320
+        val W = Sstv.LARGHEZZA_TX
         val H = modo.altezza
         val out = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
         val c = Canvas(out)

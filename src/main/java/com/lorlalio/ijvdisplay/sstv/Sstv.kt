@@ -68,7 +68,7 @@ object Sstv {
     /** Le misure della foto, o `null` se l'intestazione non e quella di un
      *  file SSTV valido. */
     fun misure(testa: ByteArray): Pair<Int, Int>? {
-        if (testa.size < 28 || testa[0] != 'S'.code.toByte() ||
+        if (testa.size < TESTA_UTILE || testa[0] != 'S'.code.toByte() ||
             testa[1] != 'S'.code.toByte() || testa[2] != 'T'.code.toByte() ||
             testa[3] != 'V'.code.toByte() || testa[4] != 1.toByte()) return null
         val w = u16(testa, 8)
@@ -96,9 +96,9 @@ object Sstv {
 
         val istride = w * 3 / 2
         val scritte = u16(file, 12)
-        val tutta = scritte == 0xFFFF
+        val interrotta = scritte == 0xFFFF
         var righeViste: Int
-        if (tutta) {
+        if (interrotta) {
             righeViste = 0
             scan@ for (r in 0 until h) {
                 val o = TESTA + r * istride
@@ -109,20 +109,20 @@ object Sstv {
 
         val cw = w / 2
         val y = DoubleArray(w * h)
-        val b = DoubleArray(cw * h) { 128.0 }
-        val r = DoubleArray(cw * h) { 128.0 }
+        val cr = DoubleArray(cw * h) { 128.0 }
+        val cb = DoubleArray(cw * h) { 128.0 }
         for (rr in 0 until righeViste) {
             val o = TESTA + rr * istride
             for (xx in 0 until w) y[rr * w + xx] = (file[o + xx].toInt() and 0xFF).toDouble()
-            val croma = if (rr % 2 == 0) b else r
+            val croma = if (rr % 2 == 0) cr else cb
             for (xx in 0 until cw) croma[rr * cw + xx] = (file[o + w + xx].toInt() and 0xFF).toDouble()
         }
         for (rr in 0 until h) {
             if (rr % 2 == 0) {
-                for (xx in 0 until cw) r[rr * cw + xx] =
-                    if (rr + 1 < righeViste) r[(rr + 1) * cw + xx]
-                    else if (rr > 0) r[(rr - 1) * cw + xx] else 128.0
-            } else System.arraycopy(b, (rr - 1) * cw, b, rr * cw, cw)
+                for (xx in 0 until cw) cb[rr * cw + xx] =
+                    if (rr + 1 < righeViste) cb[(rr + 1) * cw + xx]
+                    else if (rr > 0) cb[(rr - 1) * cw + xx] else 128.0
+            } else System.arraycopy(cr, (rr - 1) * cw, cr, rr * cw, cw)
         }
 
         fun px(v: Double) = v.coerceIn(0.0, 255.0).toInt().toByte()
@@ -130,19 +130,19 @@ object Sstv {
         for (rr in 0 until h) for (xx in 0 until w) {
             val i = rr * w + xx
             val yy = y[i]
-            val bb = r[rr * cw + xx / 2]
-            val o = (b[rr * cw + xx / 2] - 128.0) / 0.713
-            val rr2 = (bb - 128.0) / 0.564
+            val cbPixel = cb[rr * cw + xx / 2]
+            val rMenoY = (cr[rr * cw + xx / 2] - 128.0) / 0.713
+            val bMenoY = (cbPixel - 128.0) / 0.564
             val i3 = i * 3
-            rgb[i3] = px(yy + o)                                // R
-            rgb[i3 + 1] = px((yy - 0.299 * (yy + o) - 0.114 * (yy + rr2)) / 0.587) // G
-            rgb[i3 + 2] = px(yy + rr2)                           // B
+            rgb[i3] = px(yy + rMenoY)                           // R
+            rgb[i3 + 1] = px((yy - 0.299 * (yy + rMenoY) - 0.114 * (yy + bMenoY)) / 0.587) // G
+            rgb[i3 + 2] = px(yy + bMenoY)                        // B
         }
 
         var modo = String(file, 20, 8, Charsets.US_ASCII).substringBefore('\u0000').trim()
         if (modo.isEmpty()) modo = "?"
         return FotoSstv(modo, file[5].toInt() and 0xFF, w, h,
-            righeViste, tutta, u16(file, 14), u32(file, 16) * 10,
+            righeViste, interrotta, u16(file, 14), u32(file, 16) * 10,
             rgb, file.copyOf(misuraFile(w, h)))
     }
 
@@ -178,7 +178,7 @@ object Sstv {
         val h = campi[""]?.toIntOrNull() ?: return null
         if (campi[""] != "ycalt" || w <= 0 || w > LARGHEZZA_MASSIMA || w % 2 != 0 ||
             h <= 0 || h > ALTEZZA_MASSIMA || dati.size != h * w * 3 / 2) return null
-        val scritte = campi[""]?.toIntOrNull() ?: 0
+        val numero = campi[""]?.toIntOrNull() ?: 0
         val modo = campi["mode"] ?: "?"
         val file = ByteArray(misuraFile(w, h))
         file.fill(0xFF.toByte(), 0, TESTA)
@@ -187,7 +187,7 @@ object Sstv {
         put16(file, 8, w)
         put16(file, 10, h)
         put16(file, 12, h) // tutte le righe sono scritte
-        put16(file, 14, scritte.coerceIn(0, 65535))
+        put16(file, 14, numero.coerceIn(0, 65535))
         put32(file, 16, (frequenzaHz / 10).coerceIn(0, 0xFFFFFFFFL))
         file.fill(0, 20, TESTA_UTILE)
         modo.take(8).toByteArray(Charsets.US_ASCII).copyInto(file, 20)

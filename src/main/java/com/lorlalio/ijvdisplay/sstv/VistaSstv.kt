@@ -516,15 +516,15 @@ class VistaSstv(private val att: Activity, private val ospite: OspiteSstv) {
             // can be parsed.
             nuova == null -> {
                 /* non salvata: si mostra soltanto, se si riesce a leggerla. */
-                l.file?.let { f -> Sstv.leggi(f)?.let { f2 ->
-                    mostra(Galleria.bitmap(f2), rigaInfo(f2), null) } }
+                l.file?.let { f -> Sstv.leggi(f)?.let { foto ->
+                    mostra(Galleria.bitmap(foto), rigaInfo(foto), null) } }
                 scriviStato(s(R.string.sstv_senza_righe), false)
             }
             else -> {
                 val f = l.file!!
-                Sstv.leggi(f)?.let { sostanza ->
-                    sorgenteTx = Galleria.bitmap(sostanza)
-                    mostra(sorgenteTx, rigaInfo(sostanza), nuova.first)
+                Sstv.leggi(f)?.let { foto ->
+                    sorgenteTx = Galleria.bitmap(foto)
+                    mostra(sorgenteTx, rigaInfo(foto), nuova.first)
                 }
                 // second is true when the photo was newly saved and false when an identical one
                 // already existed.

@@ -52,11 +52,10 @@ class DirettaWefax private constructor(
     /**
      * A negative count means all lines that have arrived so far.
      */
-    fun fine(good: Int) { finita = true; buone = if (good < 0) quante else good }
+    fun fine(righeBuone: Int) { finita = true; buone = if (righeBuone < 0) quante else righeBuone }
 
     /** La carta arrivata fin qui, da disegnare (le righe non decodificate in bianco). */
     fun grigio(n: Int): ByteArray {
-        val quante = quante
         // An n beyond the lines that have arrived is clamped, so the result is always w·coperte
         // bytes.
         val coperte = n.coerceIn(0, quante)

@@ -49,7 +49,7 @@ object LivelliWefax {
         ).let { kotlin.math.round(it * 10) / 10 }
         // In the same example, luce = round(128 − 55) = 73. round sends halves to the even
         // neighbour.
-        val luce = kotlin.math.round(128 - (nero + mediana) / 2.0).toInt().coerceIn(-128, 128)
+        val luce = kotlin.math.round(128 - (nero + mediana) / 2.0).toInt().coerceIn(-LUCE_MASSIMA, LUCE_MASSIMA)
         return if (contrasto < 1.1 && luce.absoluteValue < 8) Pair(0, 1.0)
                else Pair(luce, maxOf(1.0, contrasto))
     }

@@ -24,8 +24,8 @@ class OperazioniFax(private val sorgente: Sorgente) {
         try {
             val v6 = LinkV6(filo)
             // A null info is retried once before giving up.
-            val id = v6.info() ?: (v6.info() ?: throw Errore(R.string.fax_e_no_v6))
-            if (!id.comandiModuli) {
+            val info = v6.info() ?: (v6.info() ?: throw Errore(R.string.fax_e_no_v6))
+            if (!info.comandiModuli) {
                 throw Errore(R.string.sstv_e_base)
             }
             return CartaWefax.scarica(v6, avanzamento)

@@ -53,13 +53,13 @@ object RaddrizzaWefax {
         // The gap doubles 2, 4, … 32 and must stay below a quarter of the rows.
         while (n <= 32 && n < h / 4) {
             // Example: pend 1.5 and n 4 predict a shift of 6, searched in 3..9.
-            val s0 = lontanoDaZero(pend * n)
+            val previsto = lontanoDaZero(pend * n)
             val mezza = n / 2 + 1
             // La finestra di ricerca deve restare entro mezza riga.
-            if (s0.absoluteValue + mezza >= w / 2) break
+            if (previsto.absoluteValue + mezza >= w / 2) break
             // Refined passes need at least 8 votes. Dividing by n turns the shift back into points
             // per row.
-            pend = (mediana(righe, buone, w, n, s0 - mezza, s0 + mezza, 8) ?: break) / n
+            pend = (mediana(righe, buone, w, n, previsto - mezza, previsto + mezza, 8) ?: break) / n
             prese += pend
             n *= 2
         }
